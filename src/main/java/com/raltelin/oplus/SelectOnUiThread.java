@@ -1,0 +1,16 @@
+package com.raltelin.oplus;
+
+/**
+ * Moves the page to the index kept by the DelayedSelect with animation; must run on the UI thread.
+ */
+class SelectOnUiThread implements Runnable {
+    final com.raltelin.oplus.DelayedSelect delayed;
+
+    SelectOnUiThread(com.raltelin.oplus.DelayedSelect delayed) {
+        this.delayed = delayed;
+    }
+
+    public void run() {
+        delayed.page.setCurrentItem(delayed.index, true);
+    }
+}

@@ -1,0 +1,19 @@
+package com.raltelin.oplus;
+
+/**
+ * Passes null for everything but the user id so the save step can detect the failure.
+ */
+class UserInfoFailureHandler implements Runnable {
+
+    final UserInfoTask task;
+
+    UserInfoFailureHandler (UserInfoTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.progressDialog.cancel();
+        task.outer.saveUserInfo(null, null, null,null,null,null,null, task.userId);
+    }
+}
