@@ -24,11 +24,11 @@ class CampaignDetailTask implements Runnable {
     final Map params;
     final String campaignId;
     final Activity activity;
-    final BloodDonationActivity outer;
+    final BloodRequestSender outer;
     final ProgressDialog progressDialog;
     final StringBuilder response;
 
-    CampaignDetailTask(BloodDonationActivity outer, Map params, String campaignId, Activity activity,
+    CampaignDetailTask(BloodRequestSender outer, Map params, String campaignId, Activity activity,
                        StringBuilder response, ProgressDialog progressDialog) {
         this.outer = outer;
         this.params = params;

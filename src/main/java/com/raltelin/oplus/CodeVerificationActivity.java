@@ -44,9 +44,9 @@ public class CodeVerificationActivity extends Activity {
                 preferencesEditor.putString("phone_number", phoneNumber);
                 UserSession.getInstance().phoneNumber = phoneNumber;
 
-                ByteCipher cipher = new ByteCipher();
+                AesCipher cipher = new AesCipher();
                 try {
-                    if (UserSession.getInstance().encryptionKey.length() > 0) {
+                    if (UserSession.getInstance().key.length() > 0) {
                         byte[] bytes = phoneNumber.getBytes("UTF-8");
                         byte[] encryptedPhoneBytes = cipher.cipher(bytes, 1);
                         byte[] encryptedBasedBytes = cipher.cipher(hashSalt.getBytes("UTF-8"), 1);

@@ -27,10 +27,10 @@ class DonationCompleteTask implements Runnable {
     final StringBuilder response;
     final String id;
     final Activity activity;
-    final BloodDonationActivity outer;
+    final BloodRequestSender outer;
     final ProgressDialog progressDialog;
 
-    DonationCompleteTask (BloodDonationActivity outer, Map params, Activity activity,
+    DonationCompleteTask (BloodRequestSender outer, Map params, Activity activity,
                           String id, StringBuilder response, ProgressDialog progressDialog,
                           int attempt) {
         this.outer = outer;

@@ -57,7 +57,7 @@ public class DonationListViewActivity extends Activity {
 		byte[] encryptedIdBytes = Base64.decode(
 				userInfoPreferences.getString("encrypted_s", ""),
 				0);
-		ByteCipher cipher = new ByteCipher();
+		AesCipher cipher = new AesCipher();
 		byte[] idBytes = cipher.cipher(encryptedIdBytes, 2);
 		if (idBytes != null) {
 			String tmp = new String(idBytes);
@@ -317,7 +317,7 @@ public class DonationListViewActivity extends Activity {
 			byte[] encryptedPhoneNumberBytes = Base64.decode(
 					userInfoPreferences.getString("encrypted_phone_number",
 							""), 0);
-			ByteCipher cipher = new ByteCipher();
+			AesCipher cipher = new AesCipher();
 			byte[] phoneNumberBytes = cipher.cipher(encryptedPhoneNumberBytes,
 					2);
 			if (phoneNumberBytes != null) {

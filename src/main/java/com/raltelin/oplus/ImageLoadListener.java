@@ -40,7 +40,7 @@ class ImageLoadListener extends SimpleImageLoadingListener {
      * Called when loading starts; shows the wheel until completion or failure hides it.
      */
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
         // Show the loading wheel.
         wheel.setVisibility(View.VISIBLE);

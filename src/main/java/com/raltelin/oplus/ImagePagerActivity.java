@@ -13,7 +13,9 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.a.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 
 @SuppressLint("NewApi")
 public class ImagePagerActivity extends Activity {
@@ -58,6 +60,7 @@ public class ImagePagerActivity extends Activity {
 
 
         viewPager = (ViewPager) findViewById(R.id.pager);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(ImagePagerActivity.this, imageUrls, imageCaptionUrls);
 
         viewPager.setAdapter(imagePagerAdapter);
@@ -81,7 +84,6 @@ public class ImagePagerActivity extends Activity {
         try {
 
             unregisterReceiver(pushReceiver);
-            b_2.a(this);
         }catch (Exception e)
         {}
         super.onDestroy();
@@ -92,7 +94,6 @@ public class ImagePagerActivity extends Activity {
     protected void onPause() {
         try {
             unregisterReceiver(pushReceiver);
-            b_2.a(this);
         }catch (Exception e)
         {}
         super.onPause();

@@ -77,10 +77,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         // Build the image display options.
         DisplayImageOptions.Builder displayImageOptionsBuilder = new DisplayImageOptions.Builder();
-        displayImageOptionsBuilder = displayImageOptionsBuilder.a(R.drawable.abc_btn_check_material);
-        displayImageOptionsBuilder = displayImageOptionsBuilder.b(R.drawable.abc_btn_check_material);
-        displayImageOptionsBuilder = displayImageOptionsBuilder.c(true);
-        displayImageOptionsBuilder = displayImageOptionsBuilder.b(true);
+        displayImageOptionsBuilder = displayImageOptionsBuilder.showImageForEmptyUri(R.drawable.abc_btn_check_material);
+        displayImageOptionsBuilder = displayImageOptionsBuilder.showImageOnFail(R.drawable.abc_btn_check_material);
+        displayImageOptionsBuilder = displayImageOptionsBuilder.cacheInMemory(true);
+        displayImageOptionsBuilder = displayImageOptionsBuilder.cacheOnDisc(true);
         // EXACTLY scale type and RGB_565 (2 bytes per pixel instead of 4) keep the decoded bitmaps
         // small for zoomable full-screen pages.
         displayImageOptionsBuilder = displayImageOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);

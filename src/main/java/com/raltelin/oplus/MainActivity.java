@@ -25,16 +25,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.File;
 
 import javax.crypto.Cipher;
 
-import c.a.b.b.g.c_2;
-import c.a.b.b.g.h;
-import c.a.c.b_2;
 
 /**
  * Home screen. It stores the device token, resolves the user's phone number, and toggles the
@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
 	 * Row i holds the regions for the province at index i of the provinces array in the pickers,
 	 * so both lists must keep the same order.
 	 */
-	CharSequence[][] regionsByProvince = new RegionNameTables().regions;
+	CharSequence[][] regionsByProvince = new RegionData().placeNameChars;
 	BroadcastReceiver connectivityReceiver;
 
 	private boolean offline;
@@ -85,16 +85,16 @@ public class MainActivity extends Activity {
 		byte[] decryptedPhoneBytes = cipher.cipher(encryptedPhoneBytes, Cipher.DECRYPT_MODE);
 		// prefer the decrypted phone number, fall back to the plain one
 		if (decryptedPhoneBytes != null && new String(decryptedPhoneBytes).length()>0){
-			KeyProvider.getInstance().phoneNumber = new String(decryptedPhoneBytes);
-		}else KeyProvider.getInstance().phoneNumber = phoneNumber;
+			UserSession.getInstance().phoneNumber = new String(decryptedPhoneBytes);
+		}else UserSession.getInstance().phoneNumber = phoneNumber;
 
 		// Server registration with the stored key runs only when a plain phone number is saved.
-		// The BloodDonationActivity registration below always runs, even with an empty number.
+		// The BloodRequestSender registration below always runs, even with an empty number.
 		if (phoneNumber.length() > 0)
 			DeviceRegistrar.registerDevice(getApplicationContext(), refreshedToken, versionNumber, versionName,
-						KeyProvider.getInstance().phoneNumber, KeyProvider.getInstance().key);
+						UserSession.getInstance().phoneNumber, UserSession.getInstance().key);
 
-		new BloodDonationActivity().registerDevice(MainActivity.this,refreshedToken,versionNumber, KeyProvider.getInstance().phoneNumber,versionName );
+		new BloodRequestSender().registerDevice(MainActivity.this,refreshedToken,versionNumber, UserSession.getInstance().phoneNumber,versionName );
 
 	}
 
@@ -107,18 +107,18 @@ public class MainActivity extends Activity {
 				Context.MODE_PRIVATE);
 		final String savedPhoneNumber = sharedPref.getString("phone_number", "");
 		
-		((b_2) null).a(this);
+		FirebaseApp.initializeApp(this);
 		// The token arrives asynchronously, so registerDevice may run after onCreate has finished.
 		// A failed task only logs a warning and registers nothing.
-		FirebaseInstanceId.i().a().a(new c_2<a_2>() {
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 			@Override
-			public void a(h<a_2> task) {
-				if (!task.e()) {
-					Log.w("TokenLog", "getInstanceId failed", task.a());
+			public void onComplete(Task<InstanceIdResult> task) {
+				if (!task.isSuccessful()) {
+					Log.w("TokenLog", "getInstanceId failed", task.getException());
 					return;
 				}
 				try {
-					String refreshedToken = task.b().a();
+					String refreshedToken = task.getResult().getToken();
 					registerDevice(refreshedToken);
 					Log.d("TokenLog", "device token received");
 				}catch (NullPointerException ex){
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		new BloodDonationActivity().sendKeyRequest(MainActivity.this);
+		new BloodRequestSender().sendKeyRequest(MainActivity.this);
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		String encryptedPhoneString = sharedPref.getString("encrypted_phone_number", "");
@@ -147,12 +147,12 @@ public class MainActivity extends Activity {
 		// Same rule as in registerDevice: a non-empty decrypted number wins, otherwise the plain
 		// saved number is used.
 		if (decryptedPhoneBytes != null && new String(decryptedPhoneBytes).length()>0)
-			KeyProvider.getInstance().phoneNumber = new String(decryptedPhoneBytes);
-		else KeyProvider.getInstance().phoneNumber = savedPhoneNumber;
+			UserSession.getInstance().phoneNumber = new String(decryptedPhoneBytes);
+		else UserSession.getInstance().phoneNumber = savedPhoneNumber;
 		// The campaign list is fetched with the plain saved number, not the decrypted one chosen
 		// just above.
-		new BloodDonationActivity().fetchCampaignList(MainActivity.this, savedPhoneNumber);
-		new BloodDonationActivity().updateUserInfo(MainActivity.this);
+		new BloodRequestSender().fetchCampaignList(MainActivity.this, savedPhoneNumber);
+		new BloodRequestSender().updateUserInfo(MainActivity.this);
 
 		setContentView(R.layout.activity_main);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Dubai-Regular.ttf");
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
 					requestButton.getBackground().setAlpha(128);
 
 				} else {
-					new BloodDonationActivity().fetchCampaignList(MainActivity.this, savedPhoneNumber);
+					new BloodRequestSender().fetchCampaignList(MainActivity.this, savedPhoneNumber);
 					donateButton.setEnabled(true);
 					donateButton.getBackground().setAlpha(255);
 					campainsButton.setEnabled(true);
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				// The logout confirmation is offered only when a phone number is stored; otherwise
 				// the tap does nothing.
-				if(new BloodDonationActivity().getPhoneNumber(MainActivity.this).length() > 0) {
+				if(new BloodRequestSender().getPhoneNumber(MainActivity.this).length() > 0) {
 					AlertDialog alertDialog = new android.app.AlertDialog.Builder(
 							MainActivity.this)
 							.setTitle("تسجيل خروج")
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 							.setPositiveButton("تسجيل خروج",
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
-											new BloodDonationActivity().logout(MainActivity.this);
+											new BloodRequestSender().logout(MainActivity.this);
 										}
 									}
 							).show();
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				// No stored phone number means the user is not signed in, so a sign-in prompt is
 				// shown instead of the profile.
-				if(new BloodDonationActivity().getPhoneNumber(MainActivity.this).length() == 0) {
+				if(new BloodRequestSender().getPhoneNumber(MainActivity.this).length() == 0) {
 					AlertDialog.Builder alterDialog = new AlertDialog.Builder(MainActivity.this);
 					alterDialog.setTitle("تسجيل دخول");
 					alterDialog.setMessage("يجب عليك التسجيل لمشاهدة معلوماتك");
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
 
 		activityButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(new BloodDonationActivity().getPhoneNumber(MainActivity.this).length() == 0) {
+				if(new BloodRequestSender().getPhoneNumber(MainActivity.this).length() == 0) {
 					AlertDialog.Builder alterDialog = new AlertDialog.Builder(MainActivity.this);
 					alterDialog.setTitle("تسجيل دخول");
 					alterDialog.setMessage("يجب عليك التسجيل لمشاهدة نشاطاتك");

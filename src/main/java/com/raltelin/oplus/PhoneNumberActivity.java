@@ -1,7 +1,7 @@
 /*
  * Collects the user's mobile number, checks it and submits it, then waits for a broadcast that
  * decides whether to move on to code verification. onCreate registers statusReceiver for the
- * "com.raltelin.oplus.PHONE_NUMBER" action and calls BloodDonationActivity.sendKeyRequest. The send
+ * "com.raltelin.oplus.PHONE_NUMBER" action and calls BloodRequestSender.sendKeyRequest. The send
  * button normalises and validates the input, rewrites it with the 966 prefix and passes it to
  * requestCampaignDetails. The phoneNumber field is shared: the click handler writes it and the
  * receiver later forwards it to CodeVerificationActivity, so the receiver depends on a submit
@@ -87,7 +87,7 @@ public class PhoneNumberActivity extends Activity {
         ImageView appLogo = (ImageView)findViewById( R.id.appLogo);
         appLogo.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-        BloodDonationActivity sendKey = new BloodDonationActivity();
+        BloodRequestSender sendKey = new BloodRequestSender();
         sendKey.sendKeyRequest(this);
 
         sendPhoneNumberButton.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class PhoneNumberActivity extends Activity {
                     // Only the first 0 is replaced, turning the local 05 prefix into the 966 form:
                     // 0512345678 becomes 966512345678.
                     phoneNumber = phoneNumber.replaceFirst("0", "966");
-                    BloodDonationActivity sendKey = new BloodDonationActivity();
+                    BloodRequestSender sendKey = new BloodRequestSender();
                     sendKey.requestCampaignDetails(PhoneNumberActivity.this, phoneNumber, "send");
 
                 }

@@ -256,8 +256,8 @@ public class PickerViewActivity extends Activity {
 
         // Registered before the wheels exist; a broadcast that arrives before onCreate finishes
         // would touch null fields.
-        registerAppReceiver(userInfoReceiver, "com.sample.oplus.USER_INFO");
-        registerAppReceiver(requestUpdateReceiver, "com.sample.oplus.REQUEST_UPDATE");
+        registerAppReceiver(userInfoReceiver, "com.raltelin.oplus.USER_INFO");
+        registerAppReceiver(requestUpdateReceiver, "com.raltelin.oplus.REQUEST_UPDATE");
         provinceWheel = (Page) findViewById(R.id.country);
         provinceWheel.setVisibleItems(3);
 

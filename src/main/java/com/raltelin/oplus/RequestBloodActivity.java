@@ -94,7 +94,7 @@ public class RequestBloodActivity extends Activity {
         // "phone_number" value below is then the fallback session number.
         byte[] decodedPhoneNumber = Base64.decode(savedInfo.getString("encrypted_phone_number", ""), Base64.DEFAULT);
         byte[] decryptedPhoneNumber =
-                new ByteCipher().cipher(decodedPhoneNumber, Cipher.DECRYPT_MODE);
+                new AesCipher().cipher(decodedPhoneNumber, Cipher.DECRYPT_MODE);
         // The decrypted value wins only when it is non-null and non-empty; otherwise the session
         // keeps the unencrypted preference, which may itself be "".
         if(decryptedPhoneNumber != null && new String(decryptedPhoneNumber).length() > 0)

@@ -31,11 +31,11 @@ class RequestTask implements Runnable {
     final String region;
     final String province;
     final Activity activity;
-    final BloodDonationActivity outer;
+    final BloodRequestSender outer;
     final ProgressDialog progressDialog;
     final int attempt;
 
-    RequestTask (BloodDonationActivity outer, String bloodType, Map params, String province,
+    RequestTask (BloodRequestSender outer, String bloodType, Map params, String province,
                   String region, Activity activity, String that, String id, String status,
                  String name, String hospital, String fileNumber, StringBuilder response,
                  String requestId, int attempt, ProgressDialog progressDialog) {

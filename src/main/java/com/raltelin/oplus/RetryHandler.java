@@ -13,6 +13,6 @@ class RetryHandler implements Runnable {
 
     @Override
     public void run() {
-        task.outer.handleVerificationResponse(task.response, task.activity, task.phone, task.code);
+        task.sender.handleVerificationResponse(task.response, task.activity, task.phoneNumber, task.sendOrResend);
     }
 }

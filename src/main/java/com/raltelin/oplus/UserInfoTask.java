@@ -30,10 +30,10 @@ class UserInfoTask implements Runnable {
     final String userId;
     final String bloodType;
     final Activity activity;
-    final BloodDonationActivity outer;
+    final BloodRequestSender outer;
     final ProgressDialog progressDialog;
 
-    UserInfoTask (BloodDonationActivity outer, String bloodType, Map params, String province,
+    UserInfoTask (BloodRequestSender outer, String bloodType, Map params, String province,
                   String region, Activity activity, String birthdate, String name,
                   StringBuilder response, ProgressDialog progressDialog, String userId) {
         this.outer = outer;
