@@ -143,7 +143,7 @@ public class PickerViewActivity extends Activity {
                 // listener, which picks the city.
                 int provinceIndex = indexOf(provinces, province);
                 if (provinceIndex >= 0)
-                    selectItemDelayed(provinceWheel, provinceIndex);
+                    selectProvinceDelayed(provinceIndex, getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).getString("USER_REGION", ""));
 
         }
     };
@@ -199,6 +199,21 @@ public class PickerViewActivity extends Activity {
         Handler myHandler = new Handler();
         DelayedSelect delayed3 = new DelayedSelect(this, wheel, index);
         myHandler.postDelayed(delayed3, 500);
+    }
+
+    /**
+     * Moves the province wheel like selectItemDelayed; a wheel already at that province makes no
+     * scroll, so no settle picks the stored region: it is picked here instead.
+     */
+    private void selectProvinceDelayed(int provinceIndex, String region) {
+        if (provinceIndex == provinceWheel.getCurrentItem() && regionInitialized == 0) {
+            regionInitialized = 1;
+            int regionIndex = indexOf(regions[provinceIndex], region);
+            if (regionIndex >= 0)
+                populateCitiesSelecting(cityWheel, regions, provinceIndex, regionIndex);
+        } else {
+            selectItemDelayed(provinceWheel, provinceIndex);
+        }
     }
 
     /**
@@ -514,7 +529,7 @@ public class PickerViewActivity extends Activity {
 
             int provinceIndex = indexOf(provinces, province);
             if (provinceIndex >= 0)
-                selectItemDelayed(provinceWheel, provinceIndex);
+                selectProvinceDelayed(provinceIndex, sharedPreferences.getString("USER_REGION", ""));
         }else if(source.equals("server")){
             bloodTypeSource.viewMode = "Info";
             bloodTypeWheel.setViewAdapter(bloodTypeSource);
@@ -547,7 +562,7 @@ public class PickerViewActivity extends Activity {
             if (provinceIndex >= 0) {
 
 
-                selectItemDelayed(provinceWheel, provinceIndex);
+                selectProvinceDelayed(provinceIndex, getIntent().getStringExtra("region"));
 
 
             }

@@ -112,9 +112,8 @@ public class RequestDetailsActivity extends Activity {
     };
 
     /**
-     * Only an "OK" reply hides every action. The status field is not updated here, so the share
-     * text falls into its last branch only because that branch catches everything that is neither
-     * waiting nor in progress.
+     * Only an "OK" reply hides every action. The status field follows the label, so the share
+     * text falls into its last branch (done).
      */
     private final BroadcastReceiver completeDonationReceiver = new BroadcastReceiver() {
         @Override
@@ -128,6 +127,7 @@ public class RequestDetailsActivity extends Activity {
                     completeDonationButtonLayout.setVisibility(View.GONE);
                     donateButtonTextView.setVisibility(View.GONE);
                     statusTextView.setText("تم التبرع");
+                    status = "تم التبرع";
                 }
         }
     };
@@ -206,6 +206,7 @@ public class RequestDetailsActivity extends Activity {
             if(userBloodType.equals(bloodType) || userBloodType.equals("O+") || userBloodType.equals("O-") || bloodType.equals("أي فصيلة")){
                 donateButton.setVisibility(View.VISIBLE);
                 donateButtonTextView.setText("تبرع");
+                donateButtonTextView.setVisibility(View.VISIBLE);
                 donateButton.setBackgroundResource(R.drawable.heart_outline);
                 donateButton.getBackground().setColorFilter(Color.WHITE,PorterDuff.Mode.SRC_ATOP);
             }
