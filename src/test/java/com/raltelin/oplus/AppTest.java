@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,10 +19,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 import oplus.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Base of the app's tests: the backend stand-in runs, each test starts signed out. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,12 @@ public abstract class AppTest {
         UserSession.getInstance().key = null;
         UserSession.getInstance().phoneNumber = null;
         UserSession.getInstance().hashSalt = null;
+    }
+
+    /** Waits until the tasks' progress dialogs are dismissed, so nothing of a test reaches the next. */
+    @After
+    public void settle() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** A phone number no other test has used, as the app sends it (9665…). */

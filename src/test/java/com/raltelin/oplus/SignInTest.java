@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SignInTest extends AppTest {
     static final String CHECK_PHONE = "الرجاء التأكد من رقم الجوال";
@@ -53,11 +51,6 @@ public class SignInTest extends AppTest {
     static void enter(Activity a, int field, int button, String text) {
         ((EditText) a.findViewById(field)).setText(text);
         a.findViewById(button).performClick();
-    }
-
-    /** Waits until the tasks' progress dialogs are dismissed, so nothing of this test reaches the next. */
-    static void settle() {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     static CodeVerificationActivity codeScreen(String phone) {
@@ -83,7 +76,6 @@ public class SignInTest extends AppTest {
         assertEquals(phone, next.getStringExtra("phone_number"));
         assertTrue(BackendServer.lastCode(phone) != null);
         assertTrue(screen.isFinishing());
-        settle();
     }
 
     /** Job 15: resend only after the 3-minute countdown; the texted code signs in and opens the profile. */
