@@ -2,8 +2,7 @@
  * Stand-in for Firebase's FirebaseMessagingService: Google's push service cannot be had here.
  * Delivery is what FCM does on the device: the service is started with an intent, whose extras
  * become a RemoteMessage handed to onMessageReceived (see RemoteMessage for the layout of the
- * extras); an intent with action "com.google.firebase.messaging.NEW_TOKEN" hands its "token"
- * extra to onNewToken instead.
+ * extras).
  */
 package com.google.firebase.messaging;
 
@@ -21,11 +20,7 @@ public abstract class FirebaseMessagingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
-        } else {
-            onMessageReceived(new RemoteMessage(intent.getExtras()));
-        }
+        onMessageReceived(new RemoteMessage(intent.getExtras()));
         stopSelf(startId);
         return START_NOT_STICKY;
     }
