@@ -222,8 +222,10 @@ public class BackendServer {
             return verification(phone, f.get("sendOrResend"));
         if (name.equals("confirm_verification.php"))
             return confirm(phone, f.get("verification_code"), f.getOrDefault("device_token", ""));
-        // "" is a caller who is not signed in
-        String caller = phone.isEmpty() ? "" : f.getOrDefault("hash_salt", "").equals(salts.get(phone)) ? phone : null;
+        // "" is a caller who is not signed in; api_android.php also takes the key checkUserActivated hands out
+        String salt = f.getOrDefault("hash_salt", "");
+        boolean keyed = name.equals("api_android.php") && salt.equals(key);
+        String caller = phone.isEmpty() ? "" : keyed || salt.equals(salts.get(phone)) ? phone : null;
         if (caller == null)
             return null;
         Map<String, String> request = requests.get(f.get("id"));

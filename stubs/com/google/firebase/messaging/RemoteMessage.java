@@ -28,7 +28,7 @@ public final class RemoteMessage {
             }
         }
         notification = extras.containsKey("gcm.notification.title") || extras.containsKey("gcm.notification.body")
-                ? new Notification() : null;
+                ? new Notification(extras.getString("gcm.notification.body")) : null;
     }
 
     public String getFrom() {
@@ -44,10 +44,16 @@ public final class RemoteMessage {
         return notification;
     }
 
-    /** A message's notification part; the app only asks whether there is one. */
+    /** A message's notification part; the app reads its body. */
     public static class Notification {
+        private final String body;
 
-        Notification() {
+        Notification(String body) {
+            this.body = body;
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 }

@@ -3,8 +3,9 @@ package com.raltelin.oplus;
 import android.content.Context;
 
 /**
- * Page wheel adapter of the blood types. In viewMode "Info" (the user's own data) the last entry,
- * "any type", which only a request can ask for, is left off the wheel.
+ * Page wheel adapter of the blood types, "any type" last. viewMode is the screen's mode ("Info"
+ * for the user's data and for an edited request); every mode shows all the types, so an edited
+ * request keeps the type it has.
  */
 public class BloodTypeAdapter extends TextListAdapter {
     String[] bloodTypes = {"A+", "A-", "B+", "B-", "O+", "O-", "AB+", "AB-", "أي فصيلة"};
@@ -16,7 +17,7 @@ public class BloodTypeAdapter extends TextListAdapter {
 
     @Override
     public int getItemsCount() {
-        return viewMode.equals("Info") ? bloodTypes.length - 1 : bloodTypes.length;
+        return bloodTypes.length;
     }
 
     @Override

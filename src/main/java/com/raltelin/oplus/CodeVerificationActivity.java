@@ -171,8 +171,6 @@ public class CodeVerificationActivity extends Activity {
             @Override
             public void onClick(View v) {
                 String validationCode = codeText.getText().toString();
-                String[] letters = validationCode.split("");
-                boolean isNumber = isDigitsOnly(letters);
 
                 // Convert Arabic-Indic digits to ASCII digits
                 String nameInEnglish = validationCode.replaceAll("١", "1")
@@ -181,6 +179,8 @@ public class CodeVerificationActivity extends Activity {
                         .replaceAll("٦", "6").replaceAll("٧", "7")
                         .replaceAll("٨", "8").replaceAll("٩", "9")
                         .replaceAll("٠", "0");
+                String[] letters = nameInEnglish.split("");
+                boolean isNumber = isDigitsOnly(letters);
                 if (nameInEnglish.length() < 4 || !isNumber) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             CodeVerificationActivity.this);

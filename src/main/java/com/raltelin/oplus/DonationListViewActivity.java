@@ -157,6 +157,11 @@ public class DonationListViewActivity extends Activity {
 				String[] provincesArray = provinces.toArray(new String[provinces.size()]);
 				String[] regionsArray = regions.toArray(new String[regions.size()]);
 
+				if (adapter != null) {
+					unregisterReceiver(adapter.donationResponseReceiver);
+					unregisterReceiver(adapter.completeResponseReceiver);
+					unregisterReceiver(adapter.updateReceiver);
+				}
 				adapter = new DonationAdapter(
 						DonationListViewActivity.this,
 						namesArray, hospitalsArray, fileNumbersArray,

@@ -2,10 +2,10 @@
  * Receives Firebase Cloud Messaging pushes and turns them into system notifications.
  * onMessageReceived handles the two payload parts independently. A non-empty data map goes to
  * showDataNotification, which picks a back stack of activities from the "Activity" key. A
- * notification part produces a fixed notification that opens MainActivity, so a message carrying
- * both parts posts two notifications. Both paths post on the "my_channel_2" channel, create that
- * channel on Android O and later before notifying, and use the current time cast to int as the
- * notification ID, so each push gets its own entry instead of replacing the previous one.
+ * notification part produces a notification of its body that opens MainActivity, so a message
+ * carrying both parts posts two notifications. Both paths post on the "my_channel_2" channel,
+ * create that channel on Android O and later before notifying, and use the current time cast to
+ * int as the notification ID, so each push gets its own entry instead of replacing the previous one.
  */
 package com.raltelin.oplus;
 
@@ -56,18 +56,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            // The body text is read from the data map's "title" key, not from the notification
-            // part, so it is null when the data map has no such key.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_2")
                     .setSmallIcon(R.drawable.app_logo_7)
                     .setContentTitle("OPlus")
-                    .setContentText((CharSequence) remoteMessage.getData().get("title"))
+                    .setContentText(remoteMessage.getNotification().getBody())
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setWhen((long) NOTIFY_ME_ID);
 
             NotificationCompat.BigTextStyle bigText= new NotificationCompat.BigTextStyle();
-            bigText.bigText("Sami");
+            bigText.bigText(remoteMessage.getNotification().getBody());
             notificationBuilder.setStyle(bigText);
 
             notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);

@@ -586,12 +586,14 @@ public class PickerViewActivity extends Activity {
         doneRadioButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 RadioButton  radioButton = (RadioButton)v;
+                status = radioButton.getText().toString();
                 statusTextView.setText(radioButton.getText());
             }
         });
         waitingRadioButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 RadioButton  radioButton = (RadioButton)v;
+                status = radioButton.getText().toString();
                 statusTextView.setText(radioButton.getText());
             }
         });

@@ -99,7 +99,7 @@ public class DonationListTest extends AppTest {
     }
 
     @Test
-    public void job5_searchListsTheRegionsOpenRequestsAndUpdateReloads() throws Exception {
+    public void job5_searchListsTheRegionsOpenRequestsAndDonatesAfterReload() throws Exception {
         String owner = signIn(newPhone()), other = signIn(newPhone());
         String w = "w" + owner, t = "t" + owner, d = "d" + owner, elsewhere = "o" + owner;
         request(owner, w, "A+", 8, 3);
@@ -128,6 +128,9 @@ public class DonationListTest extends AppTest {
         shadowOf(list).clickMenuItem(R.id.updateMenuItem);
         waitFor(() -> row(list, n) != null);
         assertEquals(WAITING, text(row(list, n), R.id.statusTextView));
+        row(list, n).findViewById(R.id.donateButton).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> IN_PROGRESS.equals(text(row(list, n), R.id.statusTextView)));
     }
 
     @Test

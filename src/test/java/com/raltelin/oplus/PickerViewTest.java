@@ -145,17 +145,19 @@ public class PickerViewTest extends AppTest {
     @Test
     public void job13_editMyRequest() throws Exception {
         String phone = signIn(newPhone());
-        String id = seed(phone, "AB-", "الرياض", "الخرج");
+        String id = seed(phone, "أي فصيلة", "الرياض", "الخرج");
         ListView[] rows = new ListView[1];
         PickerViewActivity edit = openEdit(rows);
         assertEquals("سارة|مستشفى الولادة|77|انتظار", text(edit, R.id.patientNameEditText) + "|"
                 + text(edit, R.id.hospitalEditText) + "|" + text(edit, R.id.fileNumberEditText) + "|" + text(edit, R.id.textView));
-        assertEquals("7 0 2", wheels(edit));
+        assertEquals("8 0 2", wheels(edit));
         type(edit, R.id.hospitalEditText, "مستشفى الخرج");
         edit.findViewById(R.id.doneDonationRadioButton).performClick();
+        drag(wheel(edit, R.id.city), 1, 5);
+        assertEquals("تم التبرع", text(edit, R.id.textView));
         edit.findViewById(R.id.sendButton).performClick();
         waitFor(() -> "تم تحديث الطلب".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("مستشفى الخرج|AB-|الرياض|الخرج|تم التبرع",
+        assertEquals("مستشفى الخرج|أي فصيلة|الرياض|" + REGIONS[0][3] + "|تم التبرع",
                 fields(BackendServer.request(id), "hospital", "bloodType", "province", "region", "status"));
         View row = row(rows[0]);
         assertEquals("مستشفى الخرج تم التبرع", ((TextView) row.findViewById(R.id.hospitalTextViewTwo)).getText() + " "

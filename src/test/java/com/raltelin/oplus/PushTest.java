@@ -88,7 +88,8 @@ public class PushTest extends AppTest {
     @Test
     public void notificationPartOpensMainActivity() {
         Notification n = push("gcm.notification.title", "OPlus", "gcm.notification.body", "مرحبا");
-        assertEquals("OPlus", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("OPlus مرحبا مرحبا", n.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         assertEquals(List.of(".MainActivity"), classes(stack(n)));
     }
 }

@@ -38,9 +38,12 @@ public class SignInTest extends AppTest {
     /** The local form 05xxxxxxxx of a 9665… phone, in Arabic-Indic digits when asked. */
     static String local(String phone, boolean arabic) {
         String s = "0" + phone.substring(3);
-        if (!arabic) return s;
+        return arabic ? arabic(s) : s;
+    }
+
+    static String arabic(String digits) {
         StringBuilder b = new StringBuilder();
-        for (char c : s.toCharArray()) b.append((char) ('\u0660' + (c - '0')));
+        for (char c : digits.toCharArray()) b.append((char) ('\u0660' + (c - '0')));
         return b.toString();
     }
 
@@ -78,7 +81,7 @@ public class SignInTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 15: resend only after the 3-minute countdown; the texted code signs in and opens the profile. */
+    /** Job 15: resend only after the 3-minute countdown; the texted code, in Arabic digits, signs in and opens the profile. */
     @Test
     public void signInCode() {
         String phone = newPhone();
@@ -94,7 +97,7 @@ public class SignInTest extends AppTest {
         resend.performClick();
         assertFalse(resend.isEnabled());
         waitFor(() -> BackendServer.lastCode(phone) != null && UserSession.getInstance().key != null);
-        enter(screen, R.id.codeEditText, R.id.sendCodeButton, BackendServer.lastCode(phone));
+        enter(screen, R.id.codeEditText, R.id.sendCodeButton, arabic(BackendServer.lastCode(phone)));
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PickerViewActivity.class.getName(), next.getComponent().getClassName());
@@ -131,14 +134,16 @@ public class SignInTest extends AppTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** Rule: a code under 4 digits is prompted for; a wrong code gets the server's word, nothing stored. */
+    /** Rule: a code under 4 digits or with a letter is prompted for; a wrong code gets the server's word, nothing stored. */
     @Test
     public void shortAndWrongCode() throws Exception {
         String phone = newPhone();
         post("verification.php", "phone_number=" + phone + "&sendOrResend=send");
         CodeVerificationActivity screen = codeScreen(phone);
-        enter(screen, R.id.codeEditText, R.id.sendCodeButton, "123");
-        assertEquals("الرجاء إدخال رمز التفعيل", title());
+        for (String bad : new String[] {"١٢٣", "12a4"}) {
+            enter(screen, R.id.codeEditText, R.id.sendCodeButton, bad);
+            assertEquals(bad, "الرجاء إدخال رمز التفعيل", title());
+        }
         String wrong = BackendServer.lastCode(phone).equals("0000") ? "1111" : "0000";
         enter(screen, R.id.codeEditText, R.id.sendCodeButton, wrong);
         waitFor(() -> "رمز التفعيل غير صحيح".equals(title()));
