@@ -1,6 +1,7 @@
 package com.raltelin.oplus;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -21,7 +22,7 @@ class ActivationCheckTask implements Runnable {
 
     @Override
     public void run() {
-        params.put("phone_number", sender.getPhoneNumber(activity));
+        params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
         try {
             // If encoding throws, the request goes out without hash_salt.
             params.put("hash_salt", URLEncoder.encode(sender.getHashSalt(activity), "UTF-8"));

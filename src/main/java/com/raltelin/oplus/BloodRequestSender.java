@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -146,7 +147,7 @@ public class BloodRequestSender {
         new Thread(new Runnable() {
             public void run() {
                 Map params = new HashMap();
-                params.put("phone_number", phone);
+                params.put("phone_number", Uri.encode(phone));
                 try {
                     params.put("hash_salt", URLEncoder.encode(getHashSalt(a), "UTF-8"));
                 } catch (Exception e) {
@@ -340,10 +341,10 @@ public class BloodRequestSender {
         new Thread(new Runnable() {
             public void run() {
                 Map params = new HashMap();
-                params.put("province", province);
-                params.put("region", region);
-                params.put("id", id);
-                params.put("phone_number", phone);
+                params.put("province", Uri.encode(province));
+                params.put("region", Uri.encode(region));
+                params.put("id", Uri.encode(id));
+                params.put("phone_number", Uri.encode(phone));
                 try {
                     params.put("hash_salt", URLEncoder.encode(getHashSalt(a), "UTF-8"));
                     params.put("reason", URLEncoder.encode(reason, "UTF-8"));

@@ -2,6 +2,7 @@ package com.raltelin.oplus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -43,8 +44,8 @@ class CampaignDetailTask implements Runnable {
         HttpsURLConnection httpClient = null;
 
         // Adds keys to the caller's map, so a shared map carries them into later requests.
-        params.put("campaign_id", campaignId);
-        params.put("phone_number", outer.getPhoneNumber(activity));
+        params.put("campaign_id", Uri.encode(campaignId));
+        params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
 
         // Without this key on an encode failure the request is still sent.
         try {

@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -120,8 +122,8 @@ public class CodeVerificationActivity extends Activity {
 
         setContentView(R.layout.code_verification_layout);
 
-        registerReceiver(responseReceiver, new IntentFilter(
-                "com.raltelin.oplus.CODE"));
+        ContextCompat.registerReceiver(this, responseReceiver, new IntentFilter(
+                "com.raltelin.oplus.CODE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/Dubai-Regular.ttf");

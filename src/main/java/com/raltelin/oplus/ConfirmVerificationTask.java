@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -54,14 +55,14 @@ class ConfirmVerificationTask implements Runnable {
         int bytesRead = 0;
         // Absent preferences are sent as empty strings, never omitted.
         SharedPreferences settings = activity.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
-        params.put("model",Build.MODEL);
+        params.put("model",Uri.encode(Build.MODEL));
         params.put("OS","Android");
         params.put("system_version",Integer.toString(Build.VERSION.SDK_INT));
-        params.put("system_name",Build.SERIAL);
-        params.put("device_token", settings.getString("device_token", ""));
-        params.put("versionNumber",settings.getString("versionNumber",""));
-        params.put("versionName", settings.getString("versionName", ""));
-        params.put("phone_number", phoneNumber);
+        params.put("system_name",Uri.encode(Build.SERIAL));
+        params.put("device_token", Uri.encode(settings.getString("device_token", "")));
+        params.put("versionNumber",Uri.encode(settings.getString("versionNumber","")));
+        params.put("versionName", Uri.encode(settings.getString("versionName", "")));
+        params.put("phone_number", Uri.encode(phoneNumber));
         try {
             // The user-entered code is URL-encoded so it cannot break the form body; if encoding
             // throws, the field is left out.

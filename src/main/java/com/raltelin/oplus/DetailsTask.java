@@ -1,6 +1,7 @@
 package com.raltelin.oplus;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -26,8 +27,8 @@ class DetailsTask implements Runnable {
 
     @Override
     public void run() {
-        params.put("id", id);
-        params.put("phone_number", sender.getPhoneNumber(activity));
+        params.put("id", Uri.encode(id));
+        params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
         try {
             params.put("hash_salt", URLEncoder.encode(sender.getHashSalt(activity), "UTF-8"));
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.raltelin.oplus;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -31,17 +32,16 @@ public class DeviceRegistrar {
         Log.d("devregister", "Register with device_token is :" + DEVICE_TOKEN);
         Map<String, String> parameters = new HashMap<>();
 
-        parameters.put("device_token", DEVICE_TOKEN);
+        parameters.put("device_token", Uri.encode(DEVICE_TOKEN));
 
         // Add app details like versionNumber and versionName
-        parameters.put("versionNumber", versionNumber);
-        parameters.put("versionName", versionName);
+        parameters.put("versionNumber", Uri.encode(versionNumber));
+        parameters.put("versionName", Uri.encode(versionName));
 
         // Add phoneNumber and salt as params
-        parameters.put("phone_number", phoneNumber);
+        parameters.put("phone_number", Uri.encode(phoneNumber));
         try {
-            // Only the salt is percent-encoded; the other values go into the body as given, so an
-            // '&' or '=' in them would split or corrupt the form fields.
+            // Every value is percent-encoded, so an '&' or '=' in it cannot split the form fields.
             parameters.put("hash_salt", URLEncoder.encode(salt, "UTF-8"));
         } catch (Exception e) {
 

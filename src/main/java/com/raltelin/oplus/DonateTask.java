@@ -2,6 +2,7 @@ package com.raltelin.oplus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -59,13 +60,12 @@ class DonateTask implements Runnable {
         String urlString = "https://service.example/app/donate.php";
         int bytesRead = 0;
         Log.d("Robin", "Inside Run");
-        params.put("province", province);
-        params.put("region", region);
-        // Phone number goes in unencoded while the salt below is encoded; only the salt is
-        // protected against form-breaking characters.
-        params.put("phone_number", sender.getPhoneNumber(activity));
-        params.put("id", id);
-        params.put("current_status", currentStatus);
+        params.put("province", Uri.encode(province));
+        params.put("region", Uri.encode(region));
+        // Every value is percent-encoded, so form-breaking characters stay inside their field.
+        params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
+        params.put("id", Uri.encode(id));
+        params.put("current_status", Uri.encode(currentStatus));
         try {
             // If encoding throws, the salt entry is skipped and the request still goes out without
             // it.

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 public class DonationAdapter extends BaseAdapter {
     public String[] names = null;
     public String[] hospitals = null;
@@ -74,9 +76,9 @@ public class DonationAdapter extends BaseAdapter {
             this.regions = regions;
             this.activity = a;
             this.listType = listType;
-        activity.registerReceiver(donationResponseReceiver,new IntentFilter("com.raltelin.oplus.RESPONSE_DONATION"));
-            activity.registerReceiver(completeResponseReceiver,new IntentFilter("com.raltelin.oplus.RESPONSE_COMPLETE_DONATION"));
-        activity.registerReceiver(updateReceiver, new IntentFilter("com.raltelin.oplus.REQUEST_UPDATE"));
+        ContextCompat.registerReceiver(activity, donationResponseReceiver,new IntentFilter("com.raltelin.oplus.RESPONSE_DONATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(activity, completeResponseReceiver,new IntentFilter("com.raltelin.oplus.RESPONSE_COMPLETE_DONATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(activity, updateReceiver, new IntentFilter("com.raltelin.oplus.REQUEST_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 
@@ -240,8 +242,8 @@ public class DonationAdapter extends BaseAdapter {
                 }
             } else if (statuses[position].equals("انتظار")) {
                 /*This request is free to be helped by any user*/
-                /*Donating needs a matching blood type, an O donor, or a request that accepts any type*/
-                if ((userBloodType.equals(bloodTypes[position])) || userBloodType.equals("O+") || userBloodType.equals("O-") || bloodTypes[position].equals("أي فصيلة")) {
+                /*Donating needs a matching blood type, an O- donor, an O+ donor for an Rh-positive type, or a request that accepts any type*/
+                if ((userBloodType.equals(bloodTypes[position])) || (userBloodType.equals("O+") && bloodTypes[position].endsWith("+")) || userBloodType.equals("O-") || bloodTypes[position].equals("أي فصيلة")) {
                     vh.donateButton.setVisibility(View.VISIBLE);
                     vh.donateButton.setBackgroundResource(R.drawable.heart_outline);
                     vh.donateButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);

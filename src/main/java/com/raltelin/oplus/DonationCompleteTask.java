@@ -2,6 +2,7 @@ package com.raltelin.oplus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -49,8 +50,8 @@ class DonationCompleteTask implements Runnable {
 
         // Mutates the caller's map, so reusing one map across tasks carries these keys into later
         // requests.
-        params.put("phone_number", outer.getPhoneNumber(activity));
-        params.put("id", id);
+        params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
+        params.put("id", Uri.encode(id));
 
         // If encoding fails the hash_salt key is never added and the request still goes out
         // without it.
@@ -71,8 +72,7 @@ class DonationCompleteTask implements Runnable {
         // Build the form-encoded request body
         StringBuilder postBodyBuilder = new StringBuilder();
 
-        // Only hash_salt is URL-encoded; other values are appended raw, so an '&' or '=' in them
-        // would split or corrupt the body.
+        // Every value is URL-encoded when put, so an '&' or '=' in it cannot split the body.
         Iterator iterator = params.entrySet().iterator();
 
         while (iterator.hasNext()) {

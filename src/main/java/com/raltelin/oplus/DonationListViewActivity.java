@@ -202,7 +202,7 @@ public class DonationListViewActivity extends Activity {
 										adapter.donators[position]);
 								requestDetailsIntent.putExtra(
 										"user_blood_type", userBloodType);
-								requestDetailsIntent.putExtra("id", ids.get(position));
+								requestDetailsIntent.putExtra("id", idsArray[position]);
 								requestDetailsIntent.putExtra("position",
 										position);
 
@@ -211,6 +211,8 @@ public class DonationListViewActivity extends Activity {
 						});
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				// An unreadable reply gets the same retry dialog as a failed fetch.
+				showResults(null);
 			}
 
 		} else {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -106,7 +107,7 @@ public class ImagePagerActivity extends Activity {
     protected void onResume() {
         // Paired with the unregister in onPause, so the registration count stays balanced across
         // every pause and resume cycle.
-        registerReceiver(pushReceiver,new IntentFilter("com.example.OPlus.DISPLAY_PUSH"));
+        ContextCompat.registerReceiver(this, pushReceiver,new IntentFilter("com.example.OPlus.DISPLAY_PUSH"), ContextCompat.RECEIVER_NOT_EXPORTED);
         super.onResume();
         Log.d("PagerLog", "onResume");
     }

@@ -111,12 +111,11 @@ public class ImagePagerAdapter extends PagerAdapter {
         File root = Environment.getExternalStorageDirectory();
         // Nothing is saved and no message is shown when external storage is absent.
         if (root.exists()) {
-            // The OPlus/Media/OPlus folder is not created here; if it is missing, the stream
-            // constructor throws and the error is only logged.
+            // The OPlus/Media/OPlus folder is made here when it is missing.
             File newFile = new File(root.toString(), "/OPlus/Media/OPlus/" + currentDateandTime + ".png");
+            newFile.getParentFile().mkdirs();
 
-            try {
-                FileOutputStream to = new FileOutputStream(newFile);
+            try (FileOutputStream to = new FileOutputStream(newFile)) {
                 // PNG ignores the quality value, so 100 has no effect; the toast and media insert
                 // run only when compression succeeds.
                 if (b.compress(Bitmap.CompressFormat.PNG, 100, to)) {
@@ -129,8 +128,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                     context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     context.getContentResolver().notifyChange(Uri.parse("file://" + newFile.getPath()), null);
                 }
-                // The stream is closed only on the normal path; an exception from compress leaves
-                // it open.
+                // The stream is closed here, and by the try when compress or the insert throws.
                 to.flush();
                 to.close();
             } catch (Exception e) {
@@ -149,8 +147,11 @@ public class ImagePagerAdapter extends PagerAdapter {
 		shareIntent.setType("image/*");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "OPlus");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, "هذه الصورة من OPlus");
-		// Every share adds a new copy of the image to the device gallery.
-		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), b, "OPlus", "هذه الصورة من OPlus")));
+		// Every share adds a new copy of the image to the device gallery; when the gallery refuses
+		// it, only the text is shared.
+		String imageUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), b, "OPlus", "هذه الصورة من OPlus");
+		if (imageUri != null)
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
 		context.startActivity(Intent.createChooser(shareIntent, "مشاركة عبر"));
 	}
 
@@ -165,15 +166,15 @@ public class ImagePagerAdapter extends PagerAdapter {
         final TouchImageView image = (TouchImageView)imageLayout.findViewById(R.id.image);
 
         final TextView caption = (TextView)imageLayout.findViewById(R.id.text);
-        // The caption is set even if the user had hidden captions on another page, but
-        // controlsVisible is shared by all pages.
+        // The caption is set and shown even if the user had hidden the caption on another page.
         caption.setText(this.captions[position]);
         image.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                // Toggle caption visibility.
+                // Toggle caption visibility; the page's own caption tells which way.
+                controlsVisible = caption.getVisibility() != TextView.VISIBLE;
                 if (controlsVisible) {
                     Animation animation = new AlphaAnimation(0.0f, 1.0f);
                     animation.setInterpolator(new AccelerateInterpolator());
@@ -196,8 +197,6 @@ public class ImagePagerAdapter extends PagerAdapter {
                     caption.setAnimation(set);
                     caption.setVisibility(TextView.INVISIBLE);
                 }
-                // The flag is adapter-wide, so toggling on one page changes what the next tap does
-                // on every page.
                 controlsVisible = !controlsVisible;
             }
         });

@@ -290,7 +290,9 @@ public class MainActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 												int which) {
 								// The same builder is reused for the second step, so its title,
-								// items and OK button are replaced before it is shown again.
+								// items and OK button are replaced before it is shown again. A
+								// region from an earlier search does not carry over.
+								selectedRegion = null;
 								builder.setTitle("الرجاء اختيار المحافظة");
 								builder.setSingleChoiceItems(
 										regionsByProvince[selectedRegionIndex],

@@ -51,9 +51,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int NOTIFY_ME_ID = (int) System.currentTimeMillis();
             Intent intent = new Intent(this,MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //by using this line if your activity already opened than no need to create activity again
-            // Request code 0 with FLAG_ONE_SHOT means this PendingIntent can be sent only once;
-            // after the first tap it is spent.
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // With FLAG_ONE_SHOT this PendingIntent can be sent only once; NOTIFY_ME_ID as the
+            // request code keeps each notification's tap its own.
+            PendingIntent pIntent = PendingIntent.getActivity(this, NOTIFY_ME_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_2")
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(remoteMessage.getNotification().getBody())
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .setWhen((long) NOTIFY_ME_ID);
+                    .setWhen(System.currentTimeMillis());
 
             NotificationCompat.BigTextStyle bigText= new NotificationCompat.BigTextStyle();
             bigText.bigText(remoteMessage.getNotification().getBody());
@@ -97,13 +97,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds the tap action as a stack of intents chosen by the "Activity" value. "update_android"
      * opens the store page over MainActivity; "R" and "S" open DonationListViewActivity, then
      * RequestDetailsActivity; "C" opens CampaignActivity, then CampaignDetailsActivity; any other
-     * value opens MainActivity alone. Keys missing from the map read as null and are passed on as
-     * null extras.
+     * value, or none, opens MainActivity alone. Other keys missing from the map read as null and
+     * are passed on as null extras.
      */
     private void showDataNotification(Map<String, String> data){
 
         String notificationText = data.get("message");
-        String activityIdentifier = data.get("Activity");
+        String activityIdentifier = data.containsKey("Activity") ? data.get("Activity") : "";
         String requestId = data.get("id");
         String province = data.get("province");
         String region = data.get("region");
@@ -127,6 +127,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 myIntents[1] = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.raltelin.oplus"));
+                if (myIntents[1].resolveActivity(getPackageManager()) == null)
+                    throw new ActivityNotFoundException();
             } catch (ActivityNotFoundException anfe) {
                 myIntents[1] = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://play.google.com/store/apps/details?id=com.raltelin.oplus"));
@@ -192,7 +194,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // CampaignActivity, then MainActivity. Using NOTIFY_ME_ID as the request code keeps each
         // notification's PendingIntent separate, so a later push cannot replace the extras of an
         // earlier one.
-        PendingIntent pIntent = PendingIntent.getActivities(getApplicationContext(), NOTIFY_ME_ID, myIntents, 0);
+        PendingIntent pIntent = PendingIntent.getActivities(getApplicationContext(), NOTIFY_ME_ID, myIntents, PendingIntent.FLAG_IMMUTABLE);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_2")
@@ -201,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText((CharSequence) notificationText )
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .setWhen((long) NOTIFY_ME_ID);
+                .setWhen(System.currentTimeMillis());
 
         NotificationCompat.BigTextStyle bigText= new NotificationCompat.BigTextStyle();
         // The full message is also set as big text so a long message expands instead of being cut

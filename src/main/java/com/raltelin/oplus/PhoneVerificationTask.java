@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -48,17 +49,17 @@ class PhoneVerificationTask implements Runnable {
         // Missing preference keys become empty strings, so the body always carries these fields
         // even before a token or version is stored.
         SharedPreferences settings = activity.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
-        params.put("model",Build.MODEL);
+        params.put("model",Uri.encode(Build.MODEL));
         params.put("OS","Android");
         params.put("system_version",Integer.toString(Build.VERSION.SDK_INT));
-        params.put("system_name",Build.SERIAL);
-        params.put("device_token", settings.getString("device_token", ""));
-        params.put("versionNumber",settings.getString("versionNumber",""));
-        params.put("versionName", settings.getString("versionName", ""));
-        // Phone number and sendOrResend are put without URL encoding, so characters such as '&',
-        // '=' or '+' would break the form body.
-        params.put("phone_number",phoneNumber);
-        params.put("sendOrResend",sendOrResend);
+        params.put("system_name",Uri.encode(Build.SERIAL));
+        params.put("device_token", Uri.encode(settings.getString("device_token", "")));
+        params.put("versionNumber",Uri.encode(settings.getString("versionNumber","")));
+        params.put("versionName", Uri.encode(settings.getString("versionName", "")));
+        // Phone number and sendOrResend are URL-encoded, so characters such as '&', '=' or '+'
+        // cannot break the form body.
+        params.put("phone_number",Uri.encode(phoneNumber));
+        params.put("sendOrResend",Uri.encode(sendOrResend));
         URL url = null;
         try {
             url = new URL(urlString);

@@ -112,12 +112,12 @@ public class RequestBloodActivity extends Activity {
                 builder.setTitle("الرجاء اختيار الفصيلة");
 
                 final CharSequence []bloodTypes = {"A+", "A-", "B+", "B-", "O+", "O-", "AB+", "AB-", "أي فصيلة"};
+                final String shownBloodType = selectedBloodType;
                 builder.setSingleChoiceItems(bloodTypes, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The selection is stored on tap, before the positive button; cancelling
-                        // keeps the new choice in selectedBloodType even though the label is not
-                        // updated.
+                        // puts back the type the label shows.
                         selectedBloodType = bloodTypes[which].toString();
                     }
                 });
@@ -137,6 +137,13 @@ public class RequestBloodActivity extends Activity {
                     }
                 });
 
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        selectedBloodType = shownBloodType;
+                    }
+                });
+
                 builder.show();
 
             }
@@ -151,12 +158,13 @@ public class RequestBloodActivity extends Activity {
 
                 final CharSequence []provinces = {"الرياض", "مكة المكرمة", "المدينة", "القصيم",
                         "الشرقية", "عسير", "تبوك", "حائل", "الشمالية", "جازان", "نجران", "الباحة", "الجوف"};
+                final String shownProvince = selectedProvince;
+                final int shownProvinceIndex = provinceIndex;
                 builder.setSingleChoiceItems(provinces, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // As with blood type, tapping an item records it immediately; cancel
-                        // leaves selectedProvince and provinceIndex changed without updating
-                        // either label.
+                        // puts back selectedProvince and provinceIndex.
                         selectedProvince = provinces[which].toString();
                         // provinceIndex indexes the rows of regions, so the order of this list
                         // must match the row order of RegionData.placeNameChars.
@@ -184,6 +192,14 @@ public class RequestBloodActivity extends Activity {
                     }
                 });
 
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        selectedProvince = shownProvince;
+                        provinceIndex = shownProvinceIndex;
+                    }
+                });
+
                 builder.show();
             }
         });
@@ -196,6 +212,7 @@ public class RequestBloodActivity extends Activity {
 
                 // provinceIndex starts at 0, so before any province is confirmed this list shows
                 // the first row of regions.
+                final String shownRegion = selectedRegion;
                 builder.setSingleChoiceItems(regions[provinceIndex], -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -218,6 +235,13 @@ public class RequestBloodActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
+                    }
+                });
+
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        selectedRegion = shownRegion;
                     }
                 });
 

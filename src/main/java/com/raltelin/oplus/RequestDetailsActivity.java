@@ -200,10 +200,10 @@ public class RequestDetailsActivity extends Activity {
             }
         }
         else if(status.equals("انتظار")){
-            // The user may donate on an exact type match, when the user is O+ or O-, or when the
-            // request accepts any type. An empty stored blood type matches only an empty request
-            // type.
-            if(userBloodType.equals(bloodType) || userBloodType.equals("O+") || userBloodType.equals("O-") || bloodType.equals("أي فصيلة")){
+            // The user may donate on an exact type match, when the user is O-, when the user is O+
+            // and the request is Rh-positive, or when the request accepts any type. An empty stored
+            // blood type matches only an empty request type.
+            if(userBloodType.equals(bloodType) || (userBloodType.equals("O+") && bloodType.endsWith("+")) || userBloodType.equals("O-") || bloodType.equals("أي فصيلة")){
                 donateButton.setVisibility(View.VISIBLE);
                 donateButtonTextView.setText("تبرع");
                 donateButtonTextView.setVisibility(View.VISIBLE);

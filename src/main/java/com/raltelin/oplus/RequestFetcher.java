@@ -1,5 +1,6 @@
 package com.raltelin.oplus;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -31,10 +32,10 @@ class RequestFetcher implements Runnable {
     @Override
     public void run() {
         Map<String, String> params = new HashMap<>();
-        params.put("province", activity.province);
-        params.put("region", activity.region);
-        params.put("phone_number", activity.phoneNumber);
-        params.put("destination", activity.listType);
+        params.put("province", Uri.encode(activity.province));
+        params.put("region", Uri.encode(activity.region));
+        params.put("phone_number", Uri.encode(activity.phoneNumber));
+        params.put("destination", Uri.encode(activity.listType));
 
         try {
             params.put("hash_salt", URLEncoder.encode(activity.loadHashSalt(activity), "UTF-8"));

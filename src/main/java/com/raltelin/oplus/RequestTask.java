@@ -2,6 +2,7 @@ package com.raltelin.oplus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -70,14 +71,14 @@ class RequestTask implements Runnable {
                 e.printStackTrace();
             }
 
-            // These fields, including request, id and status, are sent unencoded.
-            params.put("province", province);
-            params.put("region", region);
-            params.put("phone_number", outer.getPhoneNumber(activity));
+            // These fields, including request, id and status, are URL-encoded too.
+            params.put("province", Uri.encode(province));
+            params.put("region", Uri.encode(region));
+            params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
             params.put("bloodType", bloodTypeEncoded);
-            params.put("request", that);
-            params.put("id", id);
-            params.put("status", status);
+            params.put("request", Uri.encode(that));
+            params.put("id", Uri.encode(id));
+            params.put("status", Uri.encode(status));
 
             // One failed encode skips the remaining keys in this block, e.g. a null hospital also
             // drops file_number.

@@ -46,11 +46,11 @@ public class ResendCodeTimer extends CountDownTimer {
         
         // Calculate time
         long seconds = (millisUntilFinished / 1000) % 60;
-        // Seconds are not zero padded; 125000 ms left shows "2:5". Hours are dropped by the
+        // Seconds are zero padded; 125000 ms left shows "2:05". Hours are dropped by the
         // modulo.
         long minutes = (millisUntilFinished / (1000 * 60)) % 60;
         
         // Update the label
-        this.label.setText("يمكنك إعادة طلب رمز التفعيل بعد: " + Long.toString(minutes) + ":" + Long.toString(seconds));
+        this.label.setText("يمكنك إعادة طلب رمز التفعيل بعد: " + Long.toString(minutes) + ":" + (seconds < 10 ? "0" : "") + Long.toString(seconds));
     }
 }

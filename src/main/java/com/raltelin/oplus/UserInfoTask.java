@@ -2,6 +2,7 @@ package com.raltelin.oplus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -62,10 +63,10 @@ class UserInfoTask implements Runnable {
             e.printStackTrace();
         }
 
-        // These values are sent as given, without URL encoding.
-        params.put("province", province);
-        params.put("region", region);
-        params.put("phone_number", outer.getPhoneNumber(activity));
+        // These values are URL-encoded too.
+        params.put("province", Uri.encode(province));
+        params.put("region", Uri.encode(region));
+        params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
         params.put("bloodType", bloodTypeEncoded);
 
 

@@ -1,6 +1,7 @@
 package com.raltelin.oplus;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -36,7 +37,7 @@ class UserInfoTask2 implements Runnable {
     public void run() {
         String urlString = "https://service.example/app/getUserInfo.php";
         // The phone number is sent unencoded; only the salt is URL-encoded.
-        params.put("phone_number", sender.getPhoneNumber(activity));
+        params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
         try {
             // On an encoding failure the salt is omitted and the request still proceeds.
             params.put("hash_salt", URLEncoder.encode(sender.getHashSalt(activity), "UTF-8"));

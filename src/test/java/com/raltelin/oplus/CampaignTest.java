@@ -2,13 +2,19 @@ package com.raltelin.oplus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,15 +38,20 @@ public class CampaignTest extends AppTest {
     private static CampaignActivity openCampaigns(int province, int region) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> prefs().contains("campaigns"));
+        return Robolectric.buildActivity(CampaignActivity.class, choose(home, province, region)).setup().get();
+    }
+
+    /** The campaigns button's two dialogs, each confirmed after a tap on its item (none for -1). */
+    private static Intent choose(MainActivity home, int province, int region) {
         home.findViewById(R.id.campainsButton).performClick();
         for (int item : new int[] {province, region}) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(dialog).clickOnItem(item);
+            if (item >= 0)
+                shadowOf(dialog).clickOnItem(item);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(CampaignActivity.class, intent).setup().get();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     private static ListView list(CampaignActivity campaigns) {
@@ -76,9 +87,8 @@ public class CampaignTest extends AppTest {
 
     @Test
     public void job4_detailsShownAndImagesPagedToggledSavedShared() throws Exception {
-        // MainActivity makes the album folder at the app's start.
+        // no album folder yet: the save makes it
         File album = new File(Environment.getExternalStorageDirectory(), "OPlus/Media/OPlus");
-        album.mkdirs();
         CampaignDetailsActivity details = details("1", "حملة التبرع بالدم في الرياض").get();
         TextView description = details.findViewById(R.id.campaignDescriptionTextView);
         View imagesButton = details.findViewById(R.id.campaignImagesButton);
@@ -124,12 +134,38 @@ public class CampaignTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+
+        // a gallery that refuses the image: the text alone is shared
+        Robolectric.buildContentProvider(RefusingGallery.class).create(MediaStore.AUTHORITY);
+        image.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        share = shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("هذه الصورة من OPlus", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A media store that takes no new image. */
+    public static class RefusingGallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
     public void onlyTheChosenRegionIsListed() {
         // مكة المكرمة (1) → الطائف (2): the province has a campaign, but in جدة
         assertEquals(0, list(openCampaigns(1, 2)).getAdapter().getCount());
+
+        // a second search from the same home, confirmed without a region, keeps none from the first
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("جدة", choose(home, 1, 1).getStringExtra("region"));
+        Intent second = choose(home, 0, -1);
+        assertEquals("الرياض", second.getStringExtra("province"));
+        assertNull(second.getStringExtra("region"));
     }
 
     @Test

@@ -155,13 +155,20 @@ public class DonationListTest extends AppTest {
         DonationListViewActivity oList = search(12, 3);
         waitFor(() -> row(oList, "B-" + owner) != null);
         for (String type : types) assertTrue(shown(row(oList, type + owner), R.id.donateButton));
+
+        // O+ gives to the Rh-positive types only
+        prefs().edit().putString("USER_BLOOD_TYPE", "O+").commit();
+        DonationListViewActivity plusList = search(12, 3);
+        waitFor(() -> row(plusList, "B-" + owner) != null);
+        assertTrue(shown(row(plusList, "A+" + owner), R.id.donateButton));
+        assertTrue(!shown(row(plusList, "B-" + owner), R.id.donateButton));
     }
 
     @Test
     public void failedFetchOffersRetry() throws Exception {
         String me = signIn(newPhone());
         String mine = "m" + me;
-        request(me, mine, "A+", 10, 7);
+        String id = request(me, mine, "A+", 10, 7);
         prefs().edit().putString("hash_salt", "stale").commit();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.activityButton).performClick();
@@ -181,6 +188,11 @@ public class DonationListTest extends AppTest {
                 .setup().get();
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertNull(((ListView) offline.findViewById(R.id.donationListView)).getAdapter());
+
+        // an unreadable reply keeps the rows shown, and a tap on one still opens its request
+        list.showResults(new StringBuilder("<html>"));
+        shadowOf((ListView) list.findViewById(R.id.donationListView)).performItemClick(0);
+        assertEquals(id, shadowOf(list).getNextStartedActivity().getStringExtra("id"));
     }
 
     @Test

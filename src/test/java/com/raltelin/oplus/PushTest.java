@@ -7,6 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +68,11 @@ public class PushTest extends AppTest {
 
     @Test
     public void eachActivityValueOpensItsStack() {
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.raltelin.oplus")), storeApp);
         List<Intent> store = stack(push("Activity", "update_android", "message", "تحديث"));
         assertEquals(List.of(".MainActivity", Intent.ACTION_VIEW + " market://details?id=com.raltelin.oplus"),
                 classes(store));
@@ -83,6 +91,7 @@ public class PushTest extends AppTest {
         }
 
         assertEquals(List.of(".MainActivity"), classes(stack(push("Activity", "news", "message", "خبر"))));
+        assertEquals(List.of(".MainActivity"), classes(stack(push("message", "خبر"))));
     }
 
     @Test

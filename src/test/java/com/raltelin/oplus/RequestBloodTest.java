@@ -49,6 +49,14 @@ public class RequestBloodTest extends AppTest {
         choose(screen, R.id.regionTextView, 2);
         assertEquals("أي فصيلة جازان " + PickerViewTest.REGIONS[9][2], text(screen, R.id.bloodTextView) + " "
                 + text(screen, R.id.provinceTextView) + " " + text(screen, R.id.regionTextView));
+        // a tap in a dialog that is then cancelled changes nothing
+        for (int label : new int[] {R.id.bloodTextView, R.id.provinceTextView, R.id.regionTextView}) {
+            screen.findViewById(label).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(dialog).clickOnItem(0);
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle(0);
+        }
         screen.findViewById(R.id.sendButton).performClick();
         waitFor(() -> "تم إرسال الطلب".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("منى|مستشفى جازان العام|908|أي فصيلة|جازان|" + PickerViewTest.REGIONS[9][2] + "|انتظار",
