@@ -164,10 +164,6 @@ public class BloodRequestSender {
         new Thread(new UserInfoTask2(this, new HashMap(), a, new StringBuilder())).start();
     }
 
-    public void fetchRequestDetails(Activity a) {
-        updateUserInfo(a);
-    }
-
     void handleUserInfoResponse(StringBuilder response, Activity a) {
         JSONObject reply = parse(response);
         if (reply == null || !"OK".equals(reply.get("status")))
@@ -188,7 +184,7 @@ public class BloodRequestSender {
     }
 
     /** Asks the server to text a verification code to the phone ("send" or "resend"). */
-    public void requestCampaignDetails(Activity a, String phone, String sendOrResend) {
+    public void sendVerificationCode(Activity a, String phone, String sendOrResend) {
         new Thread(new PhoneVerificationTask(this, a, new HashMap(), phone, sendOrResend, new StringBuilder(),
                 progress(a))).start();
     }
@@ -201,7 +197,7 @@ public class BloodRequestSender {
         a.sendBroadcast(intent);
     }
 
-    public void requestVerificationCode(Activity a, String phone, String code) {
+    public void confirmVerificationCode(Activity a, String phone, String code) {
         new Thread(new ConfirmVerificationTask(this, a, new HashMap(), phone, code, new StringBuilder(),
                 progress(a))).start();
     }
@@ -221,15 +217,15 @@ public class BloodRequestSender {
     }
 
     /** Saves the user's profile (user_info.php); needsRequest "Yes" comes from the sign-in flow. */
-    public void submitBloodRequest(Activity a, String province, String region, String viewMode, String name,
-                                   String birthdate, String bloodType, String needsRequest) {
+    public void submitUserInfo(Activity a, String province, String region, String viewMode, String name,
+                               String birthdate, String bloodType, String needsRequest) {
         activity = a;
         new Thread(new UserInfoTask(this, bloodType, new HashMap(), province, region, a, birthdate, name,
                 new StringBuilder(), progress(a), needsRequest)).start();
     }
 
     void saveUserInfo(StringBuilder response, Activity a, String province, String region, String bloodType,
-                      String name, String birthdate, String userId) {
+                      String name, String birthdate, String needsRequest) {
         JSONObject reply = parse(response);
         if (reply == null) {
             Toast.makeText(activity, ERROR, Toast.LENGTH_LONG).show();
@@ -240,7 +236,7 @@ public class BloodRequestSender {
                     .putString("USER_PROVINCE", province).putString("USER_REGION", region)
                     .putString("USER_BLOOD_TYPE", bloodType).apply();
             // The first save after signing in ends the sign-in: back to the home screen.
-            if ("Yes".equals(userId)) {
+            if ("Yes".equals(needsRequest)) {
                 Intent home = new Intent(a, MainActivity.class);
                 home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 a.startActivity(home);
@@ -282,8 +278,8 @@ public class BloodRequestSender {
     }
 
     /** Takes a waiting request (currentStatus "تبرع") or gives back the one taken ("إلغاء التبرع"). */
-    public void fetchBloodRequests(Activity a, String province, String region, String phone, String id,
-                                   String currentStatus, int position) {
+    public void donate(Activity a, String province, String region, String phone, String id, String currentStatus,
+                       int position) {
         new Thread(new DonateTask(this, new HashMap(), province, region, a, id, currentStatus, new StringBuilder(),
                 position, progress(a))).start();
     }
@@ -313,7 +309,7 @@ public class BloodRequestSender {
         Toast.makeText(a, reply == null ? ERROR : (String) reply.get("message"), Toast.LENGTH_LONG).show();
     }
 
-    public void requestDonationStatus(Activity a, String requestId) {
+    public void fetchRequestDetails(Activity a, String requestId) {
         new Thread(new DetailsTask(this, new HashMap(), a, requestId, new StringBuilder())).start();
     }
 

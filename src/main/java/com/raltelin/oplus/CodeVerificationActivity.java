@@ -161,7 +161,7 @@ public class CodeVerificationActivity extends Activity {
             public void onClick(View v) {
                 resendTimer.start();
                 BloodRequestSender requestSender = new BloodRequestSender();
-                requestSender.requestCampaignDetails(
+                requestSender.sendVerificationCode(
                         CodeVerificationActivity.this, phoneNumber, "resend");
                 resendButton.setEnabled(false);
                 resendButton.setAlpha(0.5f);
@@ -198,7 +198,7 @@ public class CodeVerificationActivity extends Activity {
                             }).show();
                 } else {
                     BloodRequestSender requestSender = new BloodRequestSender();
-                    requestSender.requestVerificationCode(
+                    requestSender.confirmVerificationCode(
                             CodeVerificationActivity.this, phoneNumber,
                             nameInEnglish);
                 }

@@ -156,7 +156,7 @@ public class DonationAdapter extends BaseAdapter {
 
     final void updateDonationStatus(String currentStatus, int position) {
         BloodRequestSender bloodRequestSender = new BloodRequestSender();
-        bloodRequestSender.fetchBloodRequests(activity, userName, userPassword, phoneNumber, donationIds[position], currentStatus, position);
+        bloodRequestSender.donate(activity, userName, userPassword, phoneNumber, donationIds[position], currentStatus, position);
     }
 
     private void reportDonation(String reason, int position) {

@@ -3,7 +3,7 @@
  * decides whether to move on to code verification. onCreate registers statusReceiver for the
  * "com.raltelin.oplus.PHONE_NUMBER" action and calls BloodRequestSender.sendKeyRequest. The send
  * button normalises and validates the input, rewrites it with the 966 prefix and passes it to
- * requestCampaignDetails. The phoneNumber field is shared: the click handler writes it and the
+ * sendVerificationCode. The phoneNumber field is shared: the click handler writes it and the
  * receiver later forwards it to CodeVerificationActivity, so the receiver depends on a submit
  * having happened first.
  */
@@ -129,8 +129,8 @@ public class PhoneNumberActivity extends Activity {
                     // Only the first 0 is replaced, turning the local 05 prefix into the 966 form:
                     // 0512345678 becomes 966512345678.
                     phoneNumber = phoneNumber.replaceFirst("0", "966");
-                    BloodRequestSender sendKey = new BloodRequestSender();
-                    sendKey.requestCampaignDetails(PhoneNumberActivity.this, phoneNumber, "send");
+                    BloodRequestSender requestSender = new BloodRequestSender();
+                    requestSender.sendVerificationCode(PhoneNumberActivity.this, phoneNumber, "send");
 
                 }
             }

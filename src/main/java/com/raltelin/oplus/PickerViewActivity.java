@@ -487,7 +487,7 @@ public class PickerViewActivity extends Activity {
                                 needsRequest = "Yes";
 
                             }
-                            new BloodRequestSender().submitBloodRequest(PickerViewActivity.this, selectedProvince, selectedRegion, viewMode, userName, userBirthdate, selectedBloodType, needsRequest);
+                            new BloodRequestSender().submitUserInfo(PickerViewActivity.this, selectedProvince, selectedRegion, viewMode, userName, userBirthdate, selectedBloodType, needsRequest);
 
                         }
                     }
@@ -508,7 +508,7 @@ public class PickerViewActivity extends Activity {
 
 
         }else if(source.equals("Info")){
-            new BloodRequestSender().fetchRequestDetails(this);
+            new BloodRequestSender().updateUserInfo(this);
 
             bloodTypeSource.viewMode = "Info";
             bloodTypeWheel.setViewAdapter(bloodTypeSource);
@@ -534,7 +534,7 @@ public class PickerViewActivity extends Activity {
             bloodTypeSource.viewMode = "Info";
             bloodTypeWheel.setViewAdapter(bloodTypeSource);
             userInfoLayout.setVisibility(View.GONE);
-            new BloodRequestSender().fetchRequestDetails(this);
+            new BloodRequestSender().updateUserInfo(this);
         }else if(source.equals("edit")){
             sendButton.setText("Update");
 

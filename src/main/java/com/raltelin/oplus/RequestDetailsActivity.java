@@ -365,7 +365,7 @@ public class RequestDetailsActivity extends Activity {
                         // while the dialog was open.
                         String actionName = status.equals("انتظار") ? "تبرع":"إلغاء التبرع";
                         BloodRequestSender bloodRequestSender = new BloodRequestSender();
-                        bloodRequestSender.fetchBloodRequests(RequestDetailsActivity.this,provinceName,regionName,RequestDetailsActivity.this.phoneNumber,requestId,actionName,position);
+                        bloodRequestSender.donate(RequestDetailsActivity.this,provinceName,regionName,RequestDetailsActivity.this.phoneNumber,requestId,actionName,position);
                     }
                 });
 
@@ -474,7 +474,7 @@ public class RequestDetailsActivity extends Activity {
 
     // Asks the server for the current state. Its reply is expected through the details receiver,
     // which redraws the screen.
-    new BloodRequestSender().requestDonationStatus(this,requestId);
+    new BloodRequestSender().fetchRequestDetails(this,requestId);
 }
 
 @Override
@@ -538,7 +538,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
             return true;
         }else if(item.getItemId() == R.id.updateMenuItem){
             BloodRequestSender bloodRequestSender = new BloodRequestSender();
-            bloodRequestSender.requestDonationStatus(this,requestId);
+            bloodRequestSender.fetchRequestDetails(this,requestId);
         }
 
         return super.onOptionsItemSelected(item);
