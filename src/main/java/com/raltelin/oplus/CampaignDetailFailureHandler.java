@@ -13,6 +13,6 @@ class CampaignDetailFailureHandler implements Runnable {
 
     @Override
     public void run() {
-        task.outer.broadcastCampaignDetails(null, task.activity);
+        task.sender.broadcastCampaignDetails(null, task.activity);
     }
 }

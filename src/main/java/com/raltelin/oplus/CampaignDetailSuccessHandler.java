@@ -13,7 +13,7 @@ class CampaignDetailSuccessHandler implements Runnable {
 
     @Override
     public void run() {
-        task.outer.broadcastCampaignDetails(task.response, task.activity);
+        task.sender.broadcastCampaignDetails(task.response, task.activity);
 
     }
 }

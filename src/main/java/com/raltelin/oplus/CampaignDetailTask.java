@@ -25,13 +25,13 @@ class CampaignDetailTask implements Runnable {
     final Map params;
     final String campaignId;
     final Activity activity;
-    final BloodRequestSender outer;
+    final BloodRequestSender sender;
     final ProgressDialog progressDialog;
     final StringBuilder response;
 
-    CampaignDetailTask(BloodRequestSender outer, Map params, String campaignId, Activity activity,
+    CampaignDetailTask(BloodRequestSender sender, Map params, String campaignId, Activity activity,
                        StringBuilder response, ProgressDialog progressDialog) {
-        this.outer = outer;
+        this.sender = sender;
         this.params = params;
         this.campaignId = campaignId;
         this.activity = activity;
@@ -45,19 +45,19 @@ class CampaignDetailTask implements Runnable {
 
         // Adds keys to the caller's map, so a shared map carries them into later requests.
         params.put("campaign_id", Uri.encode(campaignId));
-        params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
+        params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
 
         // Without this key on an encode failure the request is still sent.
         try {
-            params.put("hash_salt", URLEncoder.encode(outer.getHashSalt(this.activity), "UTF-8"));
+            params.put("hash_salt", URLEncoder.encode(sender.getHashSalt(this.activity), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        URL uri;
+        URL url;
 
         try{
-            uri = new URL("https://service.example/api/camp_detail.php");
+            url = new URL("https://service.example/api/camp_detail.php");
         }catch (MalformedURLException e) {
             throw new IllegalArgumentException("invalid url: " + "https://service.example/api/camp_detail.php");
         }
@@ -84,7 +84,7 @@ class CampaignDetailTask implements Runnable {
         // Setup the request:
         try {
 
-            httpClient = (HttpsURLConnection) uri.openConnection();
+            httpClient = (HttpsURLConnection) url.openConnection();
             httpClient.setDoOutput(true);
             httpClient.setUseCaches(false);
 
@@ -104,8 +104,8 @@ class CampaignDetailTask implements Runnable {
 
             int totalSize = httpClient.getContentLength();
             int downloadedSize = 0;
-            float per2;
-            String per;
+            float percentage;
+            String progress;
 
             while ((thisLine = br.readLine()) != null) {
                 // Append each line to the buffer
@@ -114,15 +114,15 @@ class CampaignDetailTask implements Runnable {
                     // Plus one for the newline readLine removes, e.g. 19 bytes plus one of a
                     // 40-byte body logs 50 percentage.
                     downloadedSize += thisLine.getBytes("UTF-8").length + 1;
-                    per2 = ((float) downloadedSize / totalSize) * 100;
+                    percentage = ((float) downloadedSize / totalSize) * 100;
 
-                    per = Float.toString(per2);
-                    per += " percentage";
+                    progress = Float.toString(percentage);
+                    progress += " percentage";
                 } else  {
-                    per = "Unknown Progress";
+                    progress = "Unknown Progress";
                 }
 
-                Log.d("Rami", per);
+                Log.d("Rami", progress);
 
                 response.append(thisLine);
             }

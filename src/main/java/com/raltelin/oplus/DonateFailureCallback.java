@@ -12,6 +12,6 @@ class DonateFailureCallback implements Runnable {
 
     @Override
     public void run() {
-        task.sender.handleDonationResponse(null, task.activity, task.currentStatus, task.donationCount);
+        task.sender.handleDonationResponse(null, task.activity, task.currentStatus, task.position);
     }
 }

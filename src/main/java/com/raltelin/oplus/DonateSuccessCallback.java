@@ -12,6 +12,6 @@ class DonateSuccessCallback implements Runnable {
 
     @Override
     public void run() {
-        task.sender.handleDonationResponse(task.response, task.activity, task.currentStatus, task.donationCount);
+        task.sender.handleDonationResponse(task.response, task.activity, task.currentStatus, task.position);
     }
 }

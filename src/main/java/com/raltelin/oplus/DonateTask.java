@@ -18,7 +18,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Background job posting a donation status update, carrying the count and status back to the
+ * Background job posting a donation status update, carrying the list position and status back to the
  * handler unchanged.
  */
 class DonateTask implements Runnable {
@@ -30,7 +30,7 @@ class DonateTask implements Runnable {
     final String id;
     final String currentStatus;
     final StringBuilder response;
-    final int donationCount;
+    final int position;
     final ProgressDialog progressDialog;
 
     DonateTask(BloodRequestSender sender,
@@ -41,7 +41,7 @@ class DonateTask implements Runnable {
                String id,
                String currentStatus,
                StringBuilder response,
-               int donationCount,
+               int position,
                ProgressDialog progressDialog) {
         this.sender = sender;
         this.params = params;
@@ -51,7 +51,7 @@ class DonateTask implements Runnable {
         this.id = id;
         this.currentStatus = currentStatus;
         this.response = response;
-        this.donationCount = donationCount;
+        this.position = position;
         this.progressDialog = progressDialog;
     }
 

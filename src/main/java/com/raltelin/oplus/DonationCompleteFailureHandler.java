@@ -14,6 +14,6 @@ class DonationCompleteFailureHandler implements Runnable {
 
     @Override
     public void run() {
-        task.outer.handleCompleteDonationResponse(null, task.activity, task.attempt);
+        task.sender.handleCompleteDonationResponse(null, task.activity, task.position);
     }
 }

@@ -13,6 +13,6 @@ class DonationCompleteSuccessHandler implements Runnable {
 
     @Override
     public void run() {
-        task.outer.handleCompleteDonationResponse(task.response, task.activity, task.attempt);
+        task.sender.handleCompleteDonationResponse(task.response, task.activity, task.position);
     }
 }

@@ -23,24 +23,24 @@ import javax.net.ssl.HttpsURLConnection;
  */
 class DonationCompleteTask implements Runnable {
 
-    final int attempt;
+    final int position;
     final Map params;
     final StringBuilder response;
     final String id;
     final Activity activity;
-    final BloodRequestSender outer;
+    final BloodRequestSender sender;
     final ProgressDialog progressDialog;
 
-    DonationCompleteTask (BloodRequestSender outer, Map params, Activity activity,
+    DonationCompleteTask (BloodRequestSender sender, Map params, Activity activity,
                           String id, StringBuilder response, ProgressDialog progressDialog,
-                          int attempt) {
-        this.outer = outer;
+                          int position) {
+        this.sender = sender;
         this.params = params;
         this.activity = activity;
         this.id = id;
         this.response = response;
         this.progressDialog = progressDialog;
-        this.attempt = attempt;
+        this.position = position;
     }
 
     @Override
@@ -50,21 +50,21 @@ class DonationCompleteTask implements Runnable {
 
         // Mutates the caller's map, so reusing one map across tasks carries these keys into later
         // requests.
-        params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
+        params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
         params.put("id", Uri.encode(id));
 
         // If encoding fails the hash_salt key is never added and the request still goes out
         // without it.
         try {
-            params.put("hash_salt", URLEncoder.encode(outer.getHashSalt(this.activity), "UTF-8"));
+            params.put("hash_salt", URLEncoder.encode(sender.getHashSalt(this.activity), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        URL uri;
+        URL url;
 
         try{
-            uri = new URL("https://service.example/api/donation_comlete_donator.php");
+            url = new URL("https://service.example/api/donation_comlete_donator.php");
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("invalid url: " + "https://service.example/api/donation_comlete_donator.php");
         }
@@ -92,7 +92,7 @@ class DonationCompleteTask implements Runnable {
         // Setup the request:
         try {
 
-            httpClient = (HttpsURLConnection) uri.openConnection();
+            httpClient = (HttpsURLConnection) url.openConnection();
             httpClient.setDoOutput(true);
             httpClient.setUseCaches(false);
 
@@ -116,8 +116,8 @@ class DonationCompleteTask implements Runnable {
 
             int totalSize = httpClient.getContentLength();
             int downloadedSize = 0;
-            float per2;
-            String per;
+            float percentage;
+            String progress;
 
             while ((thisLine = br.readLine()) != null) {
                 // Append each line to the buffer
@@ -126,15 +126,15 @@ class DonationCompleteTask implements Runnable {
                     // Adds one byte per line for the newline readLine strips, e.g. a 9-byte line
                     // plus newline against a 20-byte body gives 50 percentage.
                     downloadedSize += thisLine.getBytes("UTF-8").length + 1;
-                    per2 = ((float) downloadedSize / totalSize) * 100;
+                    percentage = ((float) downloadedSize / totalSize) * 100;
 
-                    per = Float.toString(per2);
-                    per += " percentage";
+                    progress = Float.toString(percentage);
+                    progress += " percentage";
                 } else  {
-                    per = "Unknown Progress";
+                    progress = "Unknown Progress";
                 }
 
-                Log.d("Rami", per);
+                Log.d("Rami", progress);
 
                 response.append(thisLine);
             }

@@ -1,7 +1,7 @@
 package com.raltelin.oplus;
 
 /**
- * Same fields as success but a null response, keeping the attempt count for a retry decision.
+ * Same fields as success but a null response, so the screen is told of the failed request.
  */
 class RequestFailureHandler implements Runnable {
     final RequestTask task;
@@ -12,9 +12,9 @@ class RequestFailureHandler implements Runnable {
 
     @Override
     public void run() {
-        task.outer.handleUpdateResponse(null, task.activity, task.requestId, task.name,
+        task.sender.handleUpdateResponse(null, task.activity, task.source, task.name,
                 task.hospital, task.fileNumber, task.bloodType, task.province,
-                task.region, task.status, task.attempt);
+                task.region, task.status, task.position);
     }
 
 }

@@ -14,8 +14,8 @@ class RequestSuccessHandler implements Runnable {
 
     @Override
     public void run() {
-        task.outer.handleUpdateResponse(task.response, task.activity, task.requestId, task.name,
+        task.sender.handleUpdateResponse(task.response, task.activity, task.source, task.name,
                     task.hospital, task.fileNumber, task.bloodType, task.province,
-                    task.region, task.status, task.attempt);
+                    task.region, task.status, task.position);
     }
 }

@@ -25,36 +25,36 @@ class RequestTask implements Runnable {
     final Map params;
     final String id, name, hospital, fileNumber;
     final String status;
-    final String requestId;
-    final String that;
+    final String source;
+    final String action;
     final String bloodType;
     final StringBuilder response;
     final String region;
     final String province;
     final Activity activity;
-    final BloodRequestSender outer;
+    final BloodRequestSender sender;
     final ProgressDialog progressDialog;
-    final int attempt;
+    final int position;
 
-    RequestTask (BloodRequestSender outer, String bloodType, Map params, String province,
-                  String region, Activity activity, String that, String id, String status,
+    RequestTask (BloodRequestSender sender, String bloodType, Map params, String province,
+                  String region, Activity activity, String action, String id, String status,
                  String name, String hospital, String fileNumber, StringBuilder response,
-                 String requestId, int attempt, ProgressDialog progressDialog) {
-            this.outer = outer;
+                 String source, int position, ProgressDialog progressDialog) {
+            this.sender = sender;
             this.bloodType = bloodType;
             this.params = params;
             this.province = province;
             this.region = region;
             this.activity = activity;
-            this.that = that;
+            this.action = action;
             this.id = id;
             this.status = status;
             this.name = name;
             this.hospital = hospital;
             this.fileNumber = fileNumber;
             this.response = response;
-            this.requestId = requestId;
-            this.attempt = attempt;
+            this.source = source;
+            this.position = position;
             this.progressDialog = progressDialog;
     }
 
@@ -74,16 +74,16 @@ class RequestTask implements Runnable {
             // These fields, including request, id and status, are URL-encoded too.
             params.put("province", Uri.encode(province));
             params.put("region", Uri.encode(region));
-            params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
+            params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
             params.put("bloodType", bloodTypeEncoded);
-            params.put("request", Uri.encode(that));
+            params.put("request", Uri.encode(action));
             params.put("id", Uri.encode(id));
             params.put("status", Uri.encode(status));
 
             // One failed encode skips the remaining keys in this block, e.g. a null hospital also
             // drops file_number.
             try {
-                params.put("hash_salt", URLEncoder.encode(outer.getHashSalt(this.activity), "UTF-8"));
+                params.put("hash_salt", URLEncoder.encode(sender.getHashSalt(this.activity), "UTF-8"));
                 params.put("name", URLEncoder.encode(name, "UTF-8"));
                 params.put("hospital", URLEncoder.encode(hospital, "UTF-8"));
                 params.put("file_number", URLEncoder.encode(fileNumber, "UTF-8"));
@@ -92,10 +92,10 @@ class RequestTask implements Runnable {
                 e.printStackTrace();
             }
 
-            URL uri;
+            URL url;
 
             try{
-                uri = new URL("https://service.example/api/request.php");
+                url = new URL("https://service.example/api/request.php");
             } catch (MalformedURLException e) {
                 throw new IllegalArgumentException("invalid url: " + "https://service.example/api/request.php");
             }
@@ -121,7 +121,7 @@ class RequestTask implements Runnable {
         // Setup the request:
             try {
 
-                httpClient = (HttpsURLConnection) uri.openConnection();
+                httpClient = (HttpsURLConnection) url.openConnection();
                 httpClient.setDoOutput(true);
                 httpClient.setUseCaches(false);
 
@@ -141,8 +141,8 @@ class RequestTask implements Runnable {
 
                 int totalSize = httpClient.getContentLength();
                 int downloadedSize = 0;
-                float per2;
-                String per;
+                float percentage;
+                String progress;
 
                 while ((thisLine = br.readLine()) != null) {
                     // Append each line to the buffer
@@ -151,15 +151,15 @@ class RequestTask implements Runnable {
                         // The added one replaces the newline readLine drops so the percentage can
                         // reach 100.
                         downloadedSize += thisLine.getBytes("UTF-8").length + 1;
-                        per2 = ((float) downloadedSize / totalSize) * 100;
+                        percentage = ((float) downloadedSize / totalSize) * 100;
 
-                        per = Float.toString(per2);
-                        per += " percentage";
+                        progress = Float.toString(percentage);
+                        progress += " percentage";
                     } else  {
-                        per = "Unknown Progress";
+                        progress = "Unknown Progress";
                     }
 
-                    Log.d("Rami", per);
+                    Log.d("Rami", progress);
 
                     response.append(thisLine);
                 }

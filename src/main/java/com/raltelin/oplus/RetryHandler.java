@@ -1,7 +1,8 @@
 package com.raltelin.oplus;
 
 /**
- * Runs on the UI thread to re-deliver the verification response with the same phone and code.
+ * Runs on the UI thread to hand a successful verification reply, with the phone and the send or
+ * resend word, to the sender.
  */
 class RetryHandler implements Runnable {
 

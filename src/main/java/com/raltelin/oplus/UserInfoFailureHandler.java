@@ -1,7 +1,7 @@
 package com.raltelin.oplus;
 
 /**
- * Passes null for everything but the user id so the save step can detect the failure.
+ * Passes null for everything but needsRequest so the save step can detect the failure.
  */
 class UserInfoFailureHandler implements Runnable {
 
@@ -14,6 +14,6 @@ class UserInfoFailureHandler implements Runnable {
     @Override
     public void run() {
         task.progressDialog.cancel();
-        task.outer.saveUserInfo(null, null, null,null,null,null,null, task.userId);
+        task.sender.saveUserInfo(null, null, null,null,null,null,null, task.needsRequest);
     }
 }

@@ -15,6 +15,6 @@ class UserInfoSuccessHandler implements Runnable {
     @Override
     public void run() {
         task.progressDialog.cancel();
-        task.outer.saveUserInfo(task.response, task.activity, task.province, task.region,task.bloodType,task.name,task.birthdate, task.userId);
+        task.sender.saveUserInfo(task.response, task.activity, task.province, task.region,task.bloodType,task.name,task.birthdate, task.needsRequest);
     }
 }

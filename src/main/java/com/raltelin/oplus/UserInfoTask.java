@@ -28,16 +28,16 @@ class UserInfoTask implements Runnable {
     final String region;
     final String province;
     final String birthdate;
-    final String userId;
+    final String needsRequest;
     final String bloodType;
     final Activity activity;
-    final BloodRequestSender outer;
+    final BloodRequestSender sender;
     final ProgressDialog progressDialog;
 
-    UserInfoTask (BloodRequestSender outer, String bloodType, Map params, String province,
+    UserInfoTask (BloodRequestSender sender, String bloodType, Map params, String province,
                   String region, Activity activity, String birthdate, String name,
-                  StringBuilder response, ProgressDialog progressDialog, String userId) {
-        this.outer = outer;
+                  StringBuilder response, ProgressDialog progressDialog, String needsRequest) {
+        this.sender = sender;
         this.bloodType = bloodType;
         this.params = params;
         this.province = province;
@@ -47,7 +47,7 @@ class UserInfoTask implements Runnable {
         this.name = name;
         this.response = response;
         this.progressDialog = progressDialog;
-        this.userId = userId;
+        this.needsRequest = needsRequest;
     }
 
     @Override
@@ -66,24 +66,24 @@ class UserInfoTask implements Runnable {
         // These values are URL-encoded too.
         params.put("province", Uri.encode(province));
         params.put("region", Uri.encode(region));
-        params.put("phone_number", Uri.encode(outer.getPhoneNumber(activity)));
+        params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
         params.put("bloodType", bloodTypeEncoded);
 
 
         // A failure on any one encode skips the keys after it, e.g. a null birthdate also drops
         // user_name.
         try {
-            params.put("hash_salt", URLEncoder.encode(outer.getHashSalt(this.activity), "UTF-8"));
+            params.put("hash_salt", URLEncoder.encode(sender.getHashSalt(this.activity), "UTF-8"));
             params.put("user_birthdate", URLEncoder.encode(birthdate, "UTF-8"));
             params.put("user_name", URLEncoder.encode(name, "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        URL uri;
+        URL url;
 
         try{
-            uri = new URL("https://service.example/api/user_info.php");
+            url = new URL("https://service.example/api/user_info.php");
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("invalid url: " + "https://service.example/api/user_info.php");
         }
@@ -109,7 +109,7 @@ class UserInfoTask implements Runnable {
         // Setup the request:
         try {
 
-            httpClient = (HttpsURLConnection) uri.openConnection();
+            httpClient = (HttpsURLConnection) url.openConnection();
             httpClient.setDoOutput(true);
             httpClient.setUseCaches(false);
 
@@ -129,8 +129,8 @@ class UserInfoTask implements Runnable {
 
             int totalSize = httpClient.getContentLength();
             int downloadedSize = 0;
-            float per2;
-            String per;
+            float percentage;
+            String progress;
 
             // Progress is only logged; the added one per line accounts for the stripped newline.
             while ((thisLine = br.readLine()) != null) {
@@ -138,15 +138,15 @@ class UserInfoTask implements Runnable {
 
                 if (totalSize != -1) {
                     downloadedSize += thisLine.getBytes("UTF-8").length + 1;
-                    per2 = ((float) downloadedSize / totalSize) * 100;
+                    percentage = ((float) downloadedSize / totalSize) * 100;
 
-                    per = Float.toString(per2);
-                    per += " percentage";
+                    progress = Float.toString(percentage);
+                    progress += " percentage";
                 } else  {
-                    per = "Unknown Progress";
+                    progress = "Unknown Progress";
                 }
 
-                Log.d("Rami", per);
+                Log.d("Rami", progress);
 
                 response.append(thisLine);
             }
