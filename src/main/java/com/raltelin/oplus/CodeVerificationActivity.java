@@ -51,10 +51,10 @@ public class CodeVerificationActivity extends Activity {
                     if (UserSession.getInstance().key.length() > 0) {
                         byte[] bytes = phoneNumber.getBytes("UTF-8");
                         byte[] encryptedPhoneBytes = cipher.cipher(bytes, 1);
-                        byte[] encryptedBasedBytes = cipher.cipher(hashSalt.getBytes("UTF-8"), 1);
+                        byte[] encryptedSaltBytes = cipher.cipher(hashSalt.getBytes("UTF-8"), 1);
                         String encryptedString = Base64.encodeToString(encryptedPhoneBytes, 0);
 
-                        preferencesEditor.putString("encrypted_s", Base64.encodeToString(encryptedBasedBytes, 0));
+                        preferencesEditor.putString("encrypted_s", Base64.encodeToString(encryptedSaltBytes, 0));
                         preferencesEditor.putString("encrypted_phone_number", encryptedString);
                         preferencesEditor.apply();
                     }
@@ -175,15 +175,15 @@ public class CodeVerificationActivity extends Activity {
                 String validationCode = codeText.getText().toString();
 
                 // Convert Arabic-Indic digits to ASCII digits
-                String nameInEnglish = validationCode.replaceAll("١", "1")
+                String asciiCode = validationCode.replaceAll("١", "1")
                         .replaceAll("٢", "2").replaceAll("٣", "3")
                         .replaceAll("٤", "4").replaceAll("٥", "5")
                         .replaceAll("٦", "6").replaceAll("٧", "7")
                         .replaceAll("٨", "8").replaceAll("٩", "9")
                         .replaceAll("٠", "0");
-                String[] letters = nameInEnglish.split("");
+                String[] letters = asciiCode.split("");
                 boolean isNumber = isDigitsOnly(letters);
-                if (nameInEnglish.length() < 4 || !isNumber) {
+                if (asciiCode.length() < 4 || !isNumber) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             CodeVerificationActivity.this);
                     builder.setTitle("الرجاء إدخال رمز التفعيل");
@@ -200,7 +200,7 @@ public class CodeVerificationActivity extends Activity {
                     BloodRequestSender requestSender = new BloodRequestSender();
                     requestSender.confirmVerificationCode(
                             CodeVerificationActivity.this, phoneNumber,
-                            nameInEnglish);
+                            asciiCode);
                 }
 
             }

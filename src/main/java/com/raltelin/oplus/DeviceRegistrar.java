@@ -27,12 +27,12 @@ public class DeviceRegistrar {
      * Failures are only logged or printed, never thrown, so callers cannot tell whether
      * registration reached the server.
      */
-    static void registerDevice(Context context, String DEVICE_TOKEN, String versionNumber, String versionName, String phoneNumber, String salt) {
+    static void registerDevice(Context context, String deviceToken, String versionNumber, String versionName, String phoneNumber, String salt) {
 
-        Log.d("devregister", "Register with device_token is :" + DEVICE_TOKEN);
+        Log.d("devregister", "Register with device_token is :" + deviceToken);
         Map<String, String> parameters = new HashMap<>();
 
-        parameters.put("device_token", Uri.encode(DEVICE_TOKEN));
+        parameters.put("device_token", Uri.encode(deviceToken));
 
         // Add app details like versionNumber and versionName
         parameters.put("versionNumber", Uri.encode(versionNumber));

@@ -33,8 +33,8 @@ public class DonationAdapter extends BaseAdapter {
     public String[] regions = null;
     private String userBloodType = null;
     private String phoneNumber = null;
-    private String userName = null;
-    private String userPassword = null;
+    private String province = null;
+    private String region = null;
     Context context = null;
     Activity activity = null;
     private String listType = null;
@@ -59,7 +59,7 @@ public class DonationAdapter extends BaseAdapter {
     }
     /*Class Constructor*/
     public DonationAdapter(Activity a, String[] names, String[] hospitals, String[] fileNumbers, String[] bloodTypes, String[] statuses, String[] donators, String[] donationIds,
-                           String[] provinces, String[] regions, String userBloodType, String phoneNumber, String userName, String userPassword, String listType) {
+                           String[] provinces, String[] regions, String userBloodType, String phoneNumber, String province, String region, String listType) {
         this.names = names;
         this.hospitals = hospitals;
         this.fileNumbers = fileNumbers;
@@ -70,8 +70,8 @@ public class DonationAdapter extends BaseAdapter {
             this.userBloodType = userBloodType;
             this.phoneNumber = phoneNumber;
             this.context = a;
-            this.userName = userName;
-            this.userPassword = userPassword;
+            this.province = province;
+            this.region = region;
             this.provinces = provinces;
             this.regions = regions;
             this.activity = a;
@@ -156,12 +156,12 @@ public class DonationAdapter extends BaseAdapter {
 
     final void updateDonationStatus(String currentStatus, int position) {
         BloodRequestSender bloodRequestSender = new BloodRequestSender();
-        bloodRequestSender.donate(activity, userName, userPassword, phoneNumber, donationIds[position], currentStatus, position);
+        bloodRequestSender.donate(activity, province, region, phoneNumber, donationIds[position], currentStatus, position);
     }
 
     private void reportDonation(String reason, int position) {
         BloodRequestSender bloodRequestSender = new BloodRequestSender();
-        bloodRequestSender.reportAbuse(activity, userName, userPassword, donationIds[position], reason,  phoneNumber);
+        bloodRequestSender.reportAbuse(activity, province, region, donationIds[position], reason,  phoneNumber);
     }
     /*View method, Update listItem data and hide hidden components*/
     @Override

@@ -54,13 +54,13 @@ public class DonationListViewActivity extends Activity {
 		SharedPreferences userInfoPreferences = activity
 				.getSharedPreferences("USER_INFO", MODE_PRIVATE);
 		hashSalt = userInfoPreferences.getString("hash_salt", "");
-		byte[] encryptedIdBytes = Base64.decode(
+		byte[] encryptedSaltBytes = Base64.decode(
 				userInfoPreferences.getString("encrypted_s", ""),
 				0);
 		AesCipher cipher = new AesCipher();
-		byte[] idBytes = cipher.cipher(encryptedIdBytes, 2);
-		if (idBytes != null) {
-			String tmp = new String(idBytes);
+		byte[] saltBytes = cipher.cipher(encryptedSaltBytes, 2);
+		if (saltBytes != null) {
+			String tmp = new String(saltBytes);
 			if (tmp.length() > 0) {
 				UserSession.getInstance().hashSalt = tmp;
 				hashSalt = UserSession.getInstance().hashSalt;

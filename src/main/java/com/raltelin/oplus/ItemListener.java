@@ -1,18 +1,18 @@
 package com.raltelin.oplus;
 
 /**
- * Notified when a page is added or removed.
+ * Notified when a page starts scrolling and when its scrolling settles.
  */
 public interface ItemListener {
     /**
-     * Fired when an item is added.
-     * @param item The added item.
+     * Fired when scrolling starts.
+     * @param page The scrolled page.
      */
-    public void onItemAdded(Page item);
+    public void onScrollingStarted(Page page);
 
     /**
-     * Fired when an item is removed.
-     * @param item The removed item.
+     * Fired when scrolling has settled.
+     * @param page The scrolled page.
      */
-    public void onItemRemoved(Page item);
+    public void onScrollingFinished(Page page);
 }

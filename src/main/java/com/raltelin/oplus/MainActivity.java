@@ -42,7 +42,7 @@ import javax.crypto.Cipher;
  * by the campaigns and donate buttons.
  */
 public class MainActivity extends Activity {
-	private int selectedRegionIndex = 0;
+	private int selectedProvinceIndex = 0;
 	private String selectedRegion = null;
 	private String selectedProvince = null;
 	/**
@@ -276,13 +276,13 @@ public class MainActivity extends Activity {
 						"الباحة", "الجوف"};
 
 				// -1 means nothing is preselected. If the user taps OK without choosing,
-				// selectedRegionIndex keeps its previous value, which is 0 on first use.
+				// selectedProvinceIndex keeps its previous value, which is 0 on first use.
 				builder.setSingleChoiceItems(provinces, -1,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int which) {
 								selectedProvince = provinces[which].toString();
-								selectedRegionIndex = which;
+								selectedProvinceIndex = which;
 							}
 						});
 				builder.setPositiveButton("موافق",
@@ -295,15 +295,15 @@ public class MainActivity extends Activity {
 								selectedRegion = null;
 								builder.setTitle("الرجاء اختيار المحافظة");
 								builder.setSingleChoiceItems(
-										regionsByProvince[selectedRegionIndex],
+										regionsByProvince[selectedProvinceIndex],
 										-1,
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												// Only valid while selectedRegionIndex still matches
+												// Only valid while selectedProvinceIndex still matches
 												// the province chosen in the first step.
-												selectedRegion = regionsByProvince[selectedRegionIndex][which]
+												selectedRegion = regionsByProvince[selectedProvinceIndex][which]
 														.toString();
 											}
 										});
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 												int which) {
 								selectedProvince = provinces[which].toString();
-								selectedRegionIndex = which;
+								selectedProvinceIndex = which;
 							}
 						});
 				builder.setPositiveButton("موافق",
@@ -377,13 +377,13 @@ public class MainActivity extends Activity {
 												int which) {
 								builder.setTitle("الرجاء اختيار المحافظة");
 								builder.setSingleChoiceItems(
-										regionsByProvince[selectedRegionIndex],
+										regionsByProvince[selectedProvinceIndex],
 										-1,
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												selectedRegion = regionsByProvince[selectedRegionIndex][which]
+												selectedRegion = regionsByProvince[selectedProvinceIndex][which]
 														.toString();
 											}
 										});

@@ -13,8 +13,8 @@ import android.view.View;
  * Wheel picker: draws the adapter's item views around the current item, which sits centred
  * between two lines while the others are dimmed. A drag moves it item by item and settles on
  * one; an animated setCurrentItem steps there one item per main-looper message. ItemListener
- * hears a scroll start (onItemAdded) and its settling (onItemRemoved), ItemMoveListener each
- * change of the current item.
+ * hears a scroll start (onScrollingStarted) and its settling (onScrollingFinished),
+ * ItemMoveListener each change of the current item.
  */
 public class Page extends View {
     private TextListAdapter adapter = null;
@@ -41,7 +41,7 @@ public class Page extends View {
             } else {
                 scrolling = false;
                 if (itemListener != null) {
-                    itemListener.onItemRemoved(Page.this);
+                    itemListener.onScrollingFinished(Page.this);
                 }
                 return;
             }
@@ -112,7 +112,7 @@ public class Page extends View {
     private void startScroll() {
         scrolling = true;
         if (itemListener != null) {
-            itemListener.onItemAdded(this);
+            itemListener.onScrollingStarted(this);
         }
     }
 

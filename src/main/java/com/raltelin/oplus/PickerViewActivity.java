@@ -139,8 +139,8 @@ public class PickerViewActivity extends Activity {
                     selectItemDelayed(bloodTypeWheel, bloodPos);
 
 
-                // The city is not chosen here; moving the province wheel ends in its item-removed
-                // listener, which picks the city.
+                // The city is not chosen here; moving the province wheel ends in its
+                // scrolling-finished listener, which picks the city.
                 int provinceIndex = indexOf(provinces, province);
                 if (provinceIndex >= 0)
                     selectProvinceDelayed(provinceIndex, getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).getString("USER_REGION", ""));
@@ -600,13 +600,13 @@ public class PickerViewActivity extends Activity {
 
         bloodTypeWheel.setItemListener(new ItemListener() {
             @Override
-            public void onItemAdded(Page wheel) {
+            public void onScrollingStarted(Page wheel) {
 
 
             }
 
             @Override
-            public void onItemRemoved(Page wheel) {
+            public void onScrollingFinished(Page wheel) {
                  // Reads the wheel only after it settles, so the value is always a valid index
                  // into bloodTypes.
                  selectedBloodType =  bloodTypeSource.bloodTypes[ bloodTypeWheel.getCurrentItem()];
@@ -624,11 +624,11 @@ public class PickerViewActivity extends Activity {
         });
         cityWheel.setItemListener(new ItemListener() {
             @Override
-            public void onItemAdded(Page wheel) {
+            public void onScrollingStarted(Page wheel) {
             }
 
             @Override
-            public void onItemRemoved(Page wheel) {
+            public void onScrollingFinished(Page wheel) {
                 // Uses both wheels' current items; they stay in step because the city adapter
                 // always shows regions of the current province.
                 selectedRegion = regions[provinceWheel.getCurrentItem()][cityWheel.getCurrentItem()];
@@ -650,13 +650,13 @@ public class PickerViewActivity extends Activity {
         provinceWheel.setItemListener(new ItemListener() {
 
             @Override
-            public void onItemAdded(Page wheel) {
+            public void onScrollingStarted(Page wheel) {
                 scrolling = true;
 
             }
 
             @Override
-            public void onItemRemoved(Page wheel) {
+            public void onScrollingFinished(Page wheel) {
                 scrolling = false;
                 // Resets the city wheel before its list is replaced, so the old index cannot
                 // exceed a shorter new list.

@@ -338,8 +338,8 @@ public class RequestDetailsActivity extends Activity {
                 alert.setPositiveButton("تسجيل", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent phoneNumber = new Intent(RequestDetailsActivity.this,PhoneNumberActivity.class);
-                        startActivity(phoneNumber);
+                        Intent phoneNumberIntent = new Intent(RequestDetailsActivity.this,PhoneNumberActivity.class);
+                        startActivity(phoneNumberIntent);
                     }
                 });
 
@@ -422,8 +422,8 @@ public class RequestDetailsActivity extends Activity {
                 alertDialog.setPositiveButton("تسجيل", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent phoneNumber = new Intent(RequestDetailsActivity.this,PhoneNumberActivity.class);
-                        startActivity(phoneNumber);
+                        Intent phoneNumberIntent = new Intent(RequestDetailsActivity.this,PhoneNumberActivity.class);
+                        startActivity(phoneNumberIntent);
                     }
                 });
 

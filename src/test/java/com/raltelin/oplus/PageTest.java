@@ -24,11 +24,11 @@ public class PageTest extends AppTest {
         StringBuilder heard = new StringBuilder();
         wheel.setMoveListener((page, from, to) -> heard.append(from).append('>').append(to).append(' '));
         wheel.setItemListener(new ItemListener() {
-            public void onItemAdded(Page page) {
+            public void onScrollingStarted(Page page) {
                 heard.append("start ");
             }
 
-            public void onItemRemoved(Page page) {
+            public void onScrollingFinished(Page page) {
                 heard.append("settled@").append(page.getCurrentItem()).append(' ');
             }
         });
