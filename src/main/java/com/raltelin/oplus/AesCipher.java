@@ -18,8 +18,7 @@ public class AesCipher {
                 SecretKey key = new SecretKeySpec(bytes, "AES");
                 Cipher cipher = Cipher.getInstance("AES");
                 cipher.init(mode, key);
-                byte[] data = cipher.doFinal(msg);
-                return data;
+                return cipher.doFinal(msg);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -128,7 +128,7 @@ class CampaignDetailTask implements Runnable {
             }
 
             // Any partial body stays in the response builder but the failure handler passes null.
-            if (responseCode != 200) {
+            if (responseCode != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code " + responseCode);
             }
 

@@ -26,6 +26,8 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import javax.crypto.Cipher;
+
 public class CodeVerificationActivity extends Activity {
     private String phoneNumber = null;
     private ResendCodeTimer resendTimer = null;
@@ -50,11 +52,11 @@ public class CodeVerificationActivity extends Activity {
                 try {
                     if (UserSession.getInstance().key.length() > 0) {
                         byte[] bytes = phoneNumber.getBytes("UTF-8");
-                        byte[] encryptedPhoneBytes = cipher.cipher(bytes, 1);
-                        byte[] encryptedSaltBytes = cipher.cipher(hashSalt.getBytes("UTF-8"), 1);
-                        String encryptedString = Base64.encodeToString(encryptedPhoneBytes, 0);
+                        byte[] encryptedPhoneBytes = cipher.cipher(bytes, Cipher.ENCRYPT_MODE);
+                        byte[] encryptedSaltBytes = cipher.cipher(hashSalt.getBytes("UTF-8"), Cipher.ENCRYPT_MODE);
+                        String encryptedString = Base64.encodeToString(encryptedPhoneBytes, Base64.DEFAULT);
 
-                        preferencesEditor.putString("encrypted_s", Base64.encodeToString(encryptedSaltBytes, 0));
+                        preferencesEditor.putString("encrypted_s", Base64.encodeToString(encryptedSaltBytes, Base64.DEFAULT));
                         preferencesEditor.putString("encrypted_phone_number", encryptedString);
                         preferencesEditor.apply();
                     }

@@ -12,6 +12,6 @@ class ConfirmVerificationFailureCallback implements Runnable {
 
     @Override
     public void run() {
-        task.sender.handleAuthorizationResponse(null, task.activity);;
+        task.sender.handleAuthorizationResponse(null, task.activity);
     }
 }

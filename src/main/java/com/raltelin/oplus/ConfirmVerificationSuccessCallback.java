@@ -12,6 +12,6 @@ class ConfirmVerificationSuccessCallback implements Runnable {
 
     @Override
     public void run() {
-        task.sender.handleAuthorizationResponse(task.response, task.activity);;
+        task.sender.handleAuthorizationResponse(task.response, task.activity);
     }
 }

@@ -123,7 +123,7 @@ public class DeviceRegistrar {
             int status = conn.getResponseCode();
             // Status is checked after reading the body; for most error statuses getInputStream
             // already throws, so this is reached mainly for other 2xx/3xx codes.
-            if (status != 200) {
+            if (status != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code " + status);
             }
         } catch (SocketTimeoutException e) {

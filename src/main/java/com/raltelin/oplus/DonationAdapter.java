@@ -130,12 +130,11 @@ public class DonationAdapter extends BaseAdapter {
     public final BroadcastReceiver completeResponseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String resultOne = intent.getStringExtra("status");
-            String result = intent.getStringExtra("response");
+            String result = intent.getStringExtra("status");
             int position = intent.getIntExtra("position", 0);
 
             try {
-                if(resultOne.equals("OK")) {
+                if(result.equals("OK")) {
 
                     /*Update request status in list view so user would know*/
                     statuses[position] = "تم التبرع";
@@ -170,7 +169,7 @@ public class DonationAdapter extends BaseAdapter {
         if(convertView == null){
             convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.donation_listview_item_row, parent, false);
             convertView.requestLayout();
-            convertView.setBackgroundColor(0x00000000);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             vh = new ViewHolder();
             vh.nameText = (TextView) convertView.findViewById(R.id.nameTextView);
             vh.hospitalText = (TextView) convertView.findViewById(R.id.hospitalTextViewTwo);
@@ -260,9 +259,6 @@ public class DonationAdapter extends BaseAdapter {
         vh.fileText.setText(fileNumbers[position]);
         vh.statusText.setText(statuses[position]);
         vh.bloodText.setText(bloodTypes[position]);
-        /*the button we clicked*/
-        String buttonStatus = vh.donateButton.getText().toString();
-
         vh.donateButton.setOnClickListener(new DonateClickListener(this, position));
 
         vh.completeButton.setOnClickListener(new CompleteClickListener(this, position));

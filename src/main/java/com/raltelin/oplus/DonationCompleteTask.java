@@ -141,7 +141,7 @@ class DonationCompleteTask implements Runnable {
 
             // The response builder may already hold a partial body when this throws, yet the
             // failure handler passes null rather than it.
-            if (responseCode != 200) {
+            if (responseCode != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code " + responseCode);
             }
 

@@ -29,6 +29,8 @@ import org.json.simple.parser.JSONParser;
 
 import java.util.ArrayList;
 
+import javax.crypto.Cipher;
+
 public class DonationListViewActivity extends Activity {
 	ProgressDialog progressDialog;
 	private ArrayList<String> names = new ArrayList<String>();
@@ -56,9 +58,9 @@ public class DonationListViewActivity extends Activity {
 		hashSalt = userInfoPreferences.getString("hash_salt", "");
 		byte[] encryptedSaltBytes = Base64.decode(
 				userInfoPreferences.getString("encrypted_s", ""),
-				0);
+				Base64.DEFAULT);
 		AesCipher cipher = new AesCipher();
-		byte[] saltBytes = cipher.cipher(encryptedSaltBytes, 2);
+		byte[] saltBytes = cipher.cipher(encryptedSaltBytes, Cipher.DECRYPT_MODE);
 		if (saltBytes != null) {
 			String tmp = new String(saltBytes);
 			if (tmp.length() > 0) {
@@ -267,7 +269,7 @@ public class DonationListViewActivity extends Activity {
 		requestsRadioButton.setTextColor(Color.BLACK);
 		requestsRadioButton.setChecked(true);
 
-		donationsRadioButton.setBackgroundColor(0);
+		donationsRadioButton.setBackgroundColor(Color.TRANSPARENT);
 
 		donationsRadioButton.setBackgroundResource(R.drawable.rectangle_3);
 		donationsRadioButton.setTextColor(Color.WHITE);
@@ -323,10 +325,10 @@ public class DonationListViewActivity extends Activity {
 		try {
 			byte[] encryptedPhoneNumberBytes = Base64.decode(
 					userInfoPreferences.getString("encrypted_phone_number",
-							""), 0);
+							""), Base64.DEFAULT);
 			AesCipher cipher = new AesCipher();
 			byte[] phoneNumberBytes = cipher.cipher(encryptedPhoneNumberBytes,
-					2);
+					Cipher.DECRYPT_MODE);
 			if (phoneNumberBytes != null) {
 				String tmp = new String(phoneNumberBytes);
 				if (tmp.length() > 0) {

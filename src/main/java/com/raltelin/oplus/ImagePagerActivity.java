@@ -27,7 +27,7 @@ public class ImagePagerActivity extends Activity {
 
     /**
      * Registered in onResume and unregistered in onPause, so it only receives while the activity
-     * is resumed. Only the "price" extra is shown; the other extras are read but not used.
+     * is resumed. Only the "price" extra is shown.
      */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver(){
         @Override
@@ -35,10 +35,6 @@ public class ImagePagerActivity extends Activity {
             // Throws if the broadcast carries no extras at all, because getExtras() is
             // dereferenced directly.
             String extraString = intent.getExtras().getString("price");
-            String Activity = intent.getExtras().getString("Activity");
-            String id = intent.getExtras().getString("id");
-            String album = intent.getExtras().getString("album_describtion");
-            Long NotificationID = intent.getExtras().getLong("NotificationID");
             Toast.makeText(getApplicationContext(), "#تطبيق_المركز: "+ extraString, Toast.LENGTH_LONG).show();
 
         }

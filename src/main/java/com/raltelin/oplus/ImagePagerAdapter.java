@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -143,7 +142,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	 */
 	void shareImage(Bitmap b) {
 		
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/*");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "OPlus");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, "هذه الصورة من OPlus");
@@ -212,8 +211,8 @@ public class ImagePagerAdapter extends PagerAdapter {
                 new ImageLoadListener(this, loading, image));
 
         // Add this view to the view pager.
-        ((ViewPager)container).setBackgroundColor(Color.BLACK);
-        ((ViewPager)container).addView(imageLayout, 0);
+        container.setBackgroundColor(Color.BLACK);
+        container.addView(imageLayout, 0);
 
         // Finish up.
         return imageLayout;
@@ -222,7 +221,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
 
-        ((ViewPager)container).removeView((View)object);
+        container.removeView((View)object);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 		final Button logoutButton = (Button) findViewById(R.id.logout_button);
 		ImageView imageView = (ImageView) findViewById(R.id.logo_imageview);
 		imageView.setImageResource(R.drawable.oplus_logo_3);
-		imageView.getDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
+		imageView.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
 
 		// The connectivity broadcast is also delivered once on registration, so the buttons get
@@ -218,18 +218,18 @@ public class MainActivity extends Activity {
 		// Registered for the activity's whole lifetime and released in onDestroy.
 		registerReceiver(connectivityReceiver, filter);
 		// change the button background color to white
-		donateButton.getBackground().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
-		campainsButton.getBackground().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
-		activityButton.getBackground().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
-		profileButton.getBackground().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
-		requestButton.getBackground().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
+		donateButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+		campainsButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+		activityButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+		profileButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+		requestButton.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The logout confirmation is offered only when a phone number is stored; otherwise
 				// the tap does nothing.
 				if(new BloodRequestSender().getPhoneNumber(MainActivity.this).length() > 0) {
-					AlertDialog alertDialog = new android.app.AlertDialog.Builder(
+					AlertDialog alertDialog = new AlertDialog.Builder(
 							MainActivity.this)
 							.setTitle("تسجيل خروج")
 							.setMessage("هل أنت متأكد من تسجيل الخروج ؟")

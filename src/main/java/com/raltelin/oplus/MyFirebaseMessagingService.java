@@ -186,8 +186,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         int NOTIFY_ME_ID = (int) System.currentTimeMillis();
-        Intent intent = new Intent(this,MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // getActivities starts the whole array as a back stack with the last entry in front. For
         // example, for "C" the user sees CampaignDetailsActivity, and Back goes to
@@ -200,7 +198,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_2")
                 .setSmallIcon(R.drawable.app_logo_7)
                 .setContentTitle("OPlus")
-                .setContentText((CharSequence) notificationText )
+                .setContentText(notificationText)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setWhen(System.currentTimeMillis());

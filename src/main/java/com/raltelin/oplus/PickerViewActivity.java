@@ -196,9 +196,7 @@ public class PickerViewActivity extends Activity {
      * and its adapter set; an earlier call may be lost or shown without animation.
      */
     private void selectItemDelayed(Page wheel, int index) {
-        Handler myHandler = new Handler();
-        DelayedSelect delayed3 = new DelayedSelect(this, wheel, index);
-        myHandler.postDelayed(delayed3, 500);
+        new Handler().postDelayed(new DelayedSelect(this, wheel, index), 500);
     }
 
     /**

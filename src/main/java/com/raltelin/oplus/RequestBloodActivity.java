@@ -82,7 +82,6 @@ public class RequestBloodActivity extends Activity {
 
         // Read the saved preferences
         phoneNumber = savedInfo.getString("phone_number", "");
-        savedInfo.getString("USER_BLOOD_TYPE", "");
         source = getIntent().getStringExtra("Source");
         // getStringExtra returns null when the "Source" extra is absent, so this call throws
         // unless every caller sets it; only "Request" hides the top layout.
@@ -320,8 +319,8 @@ public class RequestBloodActivity extends Activity {
                     int position = getIntent().getIntExtra("position", 0);
 
                     BloodRequestSender bloodRequestSender = new BloodRequestSender();
-                    // Sends phoneNumber from preferences, not the possibly decrypted value kept in
-                    // UserSession.
+                    // The fourth argument is not sent: RequestTask reads the stored phone number
+                    // itself.
                     bloodRequestSender.submitDonationRequest(RequestBloodActivity.this, selectedProvince, selectedRegion, phoneNumber, patientName,
                                                              hospital, fileNumber, selectedBloodType, mode, requestId,
                                                              requestStatus, source, position);

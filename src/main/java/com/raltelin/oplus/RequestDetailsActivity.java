@@ -76,7 +76,6 @@ public class RequestDetailsActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
 
             String currentResponse = intent.getStringExtra("status");
-            String currentButtonText = donateButton.getText().toString();
             String donationStatus = status;
 
             Log.d("OPlusDebug",donationStatus + " and the current status is "+status);
@@ -231,7 +230,7 @@ public class RequestDetailsActivity extends Activity {
      * RECEIVER_NOT_EXPORTED keeps these app-internal actions private.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter){
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else{

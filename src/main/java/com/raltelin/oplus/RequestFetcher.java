@@ -104,7 +104,7 @@ class RequestFetcher implements Runnable {
                 response.append(line);
             }
 
-            if (status != 200) {
+            if (status != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code "
                         + status);
             }

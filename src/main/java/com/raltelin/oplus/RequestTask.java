@@ -166,7 +166,7 @@ class RequestTask implements Runnable {
 
                 // The body is read before the status check; getInputStream already throws for most
                 // error codes.
-                if (responseCode != 200) {
+                if (responseCode != HttpsURLConnection.HTTP_OK) {
                     throw new IOException("Post failed with error code " + responseCode);
                 }
 

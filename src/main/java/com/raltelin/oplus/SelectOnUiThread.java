@@ -4,9 +4,9 @@ package com.raltelin.oplus;
  * Moves the page to the index kept by the DelayedSelect with animation; must run on the UI thread.
  */
 class SelectOnUiThread implements Runnable {
-    final com.raltelin.oplus.DelayedSelect delayed;
+    final DelayedSelect delayed;
 
-    SelectOnUiThread(com.raltelin.oplus.DelayedSelect delayed) {
+    SelectOnUiThread(DelayedSelect delayed) {
         this.delayed = delayed;
     }
 

@@ -152,7 +152,7 @@ class UserInfoTask implements Runnable {
             }
 
             // Reached only if getInputStream did not already throw for the error code.
-            if (responseCode != 200) {
+            if (responseCode != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("Post failed code " + responseCode);
             }
 

@@ -36,7 +36,6 @@ class UserInfoTask2 implements Runnable {
     @Override
     public void run() {
         String urlString = "https://service.example/app/getUserInfo.php";
-        // The phone number is sent unencoded; only the salt is URL-encoded.
         params.put("phone_number", Uri.encode(sender.getPhoneNumber(activity)));
         try {
             // On an encoding failure the salt is omitted and the request still proceeds.
