@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 (campaigns by region) and 4 (campaign details and images). */
+/** Campaigns by region, and a campaign's details and images. */
 public class CampaignTest extends AppTest {
 
     /** Home → campaigns button → province dialog → region dialog → the CampaignActivity it starts. */
@@ -72,7 +72,7 @@ public class CampaignTest extends AppTest {
     }
 
     @Test
-    public void job3_campaignsOfChosenRegionListedAndTapOpensDetails() {
+    public void campaignsOfChosenRegionListedAndTapOpensDetails() {
         // مكة المكرمة (1) → جدة (1)
         CampaignActivity campaigns = openCampaigns(1, 1);
         ListView list = list(campaigns);
@@ -86,7 +86,7 @@ public class CampaignTest extends AppTest {
     }
 
     @Test
-    public void job4_detailsShownAndImagesPagedToggledSavedShared() throws Exception {
+    public void detailsShownAndImagesPagedToggledSavedShared() throws Exception {
         // no album folder yet: the save makes it
         File album = new File(Environment.getExternalStorageDirectory(), "OPlus/Media/OPlus");
         CampaignDetailsActivity details = details("1", "حملة التبرع بالدم في الرياض").get();

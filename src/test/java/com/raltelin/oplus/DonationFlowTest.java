@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 (donate / cancel), 7 (complete), 8 (report abuse), 9 (request details) and their rules. */
+/** Donate and cancel, complete, report abuse, request details, and their rules. */
 public class DonationFlowTest extends AppTest {
 
     /** A fresh owner's waiting request in the region, another donor, and the viewer (signed in with blood
@@ -67,7 +67,7 @@ public class DonationFlowTest extends AppTest {
     }
 
     @Test
-    public void job6_donateAndCancelFromTheRow() throws Exception {
+    public void donateAndCancelFromTheRow() throws Exception {
         String[] s = setUp("d", "A+", 9, 16, true);
         DonationListViewActivity list = listWith(s[0], 9, 16);
         confirm(row(list, s[0]).findViewById(R.id.donateButton));
@@ -83,7 +83,7 @@ public class DonationFlowTest extends AppTest {
     }
 
     @Test
-    public void job7_completeDonationFromTheRow() throws Exception {
+    public void completeDonationFromTheRow() throws Exception {
         String[] s = setUp("c", "A+", 9, 15, true);
         donate(s[2], s[1], "تبرع");
         DonationListViewActivity list = listWith(s[0], 9, 15);
@@ -96,7 +96,7 @@ public class DonationFlowTest extends AppTest {
     }
 
     @Test
-    public void job8_reportAbuseFromTheRow() throws Exception {
+    public void reportAbuseFromTheRow() throws Exception {
         String[] s = setUp("r", "A+", 9, 14, true);
         DonationListViewActivity list = listWith(s[0], 9, 14);
         row(list, s[0]).findViewById(R.id.reportDonation).performClick();
@@ -110,7 +110,7 @@ public class DonationFlowTest extends AppTest {
     }
 
     @Test
-    public void job9_detailsShowTheServersStateShareAndUpdate() throws Exception {
+    public void detailsShowTheServersStateShareAndUpdate() throws Exception {
         String[] s = setUp("s", "A+", 9, 13, true);
         DonationListViewActivity list = listWith(s[0], 9, 13);
         donate(s[3], s[1], "تبرع");

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5 (search requests to donate) and 12 (my requests and donations), and the list's rules. */
+/** Searching requests to donate, my requests and donations, and the list's rules. */
 public class DonationListTest extends AppTest {
     static final String[] PROVINCES = {"الرياض", "مكة المكرمة", "المدينة", "القصيم", "الشرقية", "عسير", "تبوك",
             "حائل", "الشمالية", "جازان", "نجران", "الباحة", "الجوف"};
@@ -99,7 +99,7 @@ public class DonationListTest extends AppTest {
     }
 
     @Test
-    public void job5_searchListsTheRegionsOpenRequestsAndDonatesAfterReload() throws Exception {
+    public void searchListsTheRegionsOpenRequestsAndDonatesAfterReload() throws Exception {
         String owner = signIn(newPhone()), other = signIn(newPhone());
         String w = "w" + owner, t = "t" + owner, d = "d" + owner, elsewhere = "o" + owner;
         request(owner, w, "A+", 8, 3);
@@ -196,7 +196,7 @@ public class DonationListTest extends AppTest {
     }
 
     @Test
-    public void job12_myRequestsAndMyDonations() throws Exception {
+    public void myRequestsAndMyDonations() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.activityButton).performClick();
         AlertDialog prompt = dialog();

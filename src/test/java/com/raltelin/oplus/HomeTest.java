@@ -49,7 +49,7 @@ public class HomeTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Job 1: Firebase token, registration, key, campaigns, user info refresh; font and tinted logo. */
+    /** Firebase token, registration, key, campaigns, user info refresh; font and tinted logo. */
     @Test
     public void homeStart() throws Exception {
         String phone = signIn(newPhone());
@@ -71,7 +71,7 @@ public class HomeTest extends AppTest {
         assertNotNull(((ImageView) home.findViewById(R.id.logo_imageview)).getDrawable().getColorFilter());
     }
 
-    /** Job 2: offline disables and dims the five features; online enables them and refetches campaigns. */
+    /** Offline disables and dims the five features; online enables them and refetches campaigns. */
     @Test
     public void offlineThenOnline() {
         MainActivity home = home();
@@ -99,7 +99,7 @@ public class HomeTest extends AppTest {
         waitFor(() -> prefs().contains("campaigns"));
     }
 
-    /** Job 17: the info button opens NotAuthorizedActivity with the contact text. */
+    /** The info button opens NotAuthorizedActivity with the contact text. */
     @Test
     public void contactInfo() {
         MainActivity home = home();
@@ -111,7 +111,7 @@ public class HomeTest extends AppTest {
                 && text.contains("support@app.example"));
     }
 
-    /** Job 18: log out after confirming clears the stored sign-in; signed out the button does nothing. */
+    /** Log out after confirming clears the stored sign-in; signed out the button does nothing. */
     @Test
     public void logOut() throws Exception {
         String phone = signIn(newPhone());
@@ -132,7 +132,7 @@ public class HomeTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 19: options menu, settings: SettingsActivity shows its layout. */
+    /** Options menu, settings: SettingsActivity shows its layout. */
     @Test
     public void settings() {
         MainActivity home = home();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 13 and 16 on PickerViewActivity's wheels, and the rules they rest on. */
+/** New request, edited request and profile on PickerViewActivity's wheels, and the rules they rest on. */
 public class PickerViewTest extends AppTest {
     static final String[][] REGIONS = new RegionData().placeNames;
 
@@ -125,7 +125,7 @@ public class PickerViewTest extends AppTest {
     }
 
     @Test
-    public void job10_newRequestOnWheels() throws Exception {
+    public void newRequestOnWheels() throws Exception {
         String phone = signIn(newPhone());
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.requestButton).performClick();
@@ -143,7 +143,7 @@ public class PickerViewTest extends AppTest {
     }
 
     @Test
-    public void job13_editMyRequest() throws Exception {
+    public void editMyRequest() throws Exception {
         String phone = signIn(newPhone());
         String id = seed(phone, "أي فصيلة", "الرياض", "الخرج");
         ListView[] rows = new ListView[1];
@@ -171,7 +171,7 @@ public class PickerViewTest extends AppTest {
     }
 
     @Test
-    public void job16_profileFromInfo() throws Exception {
+    public void profileFromInfo() throws Exception {
         String phone = signIn(newPhone());
         post("user_info.php", "phone_number=" + phone + "&hash_salt=" + BackendServer.salt(phone) + "&user_name="
                 + enc("ليلى") + "&user_birthdate=1990-01-01&province=" + enc("الشرقية") + "&region=" + enc("الخبر")
@@ -195,7 +195,7 @@ public class PickerViewTest extends AppTest {
     }
 
     @Test
-    public void job16_profileAfterSignIn() throws Exception {
+    public void profileAfterSignIn() throws Exception {
         String phone = newPhone();
         post("verification.php", "phone_number=" + phone + "&sendOrResend=send");
         CodeVerificationActivity code = Robolectric.buildActivity(CodeVerificationActivity.class,

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: a push delivered to MyFirebaseMessagingService, its notification and the stack its tap opens. */
+/** A push delivered to MyFirebaseMessagingService, its notification and the stack its tap opens. */
 public class PushTest extends AppTest {
 
     /** Delivers a message as the Firebase stand-in does (extras: key, value, …) and returns the one notification posted. */
@@ -49,7 +49,7 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void job20_campaignPushOpensItsDetails() {
+    public void campaignPushOpensItsDetails() {
         Notification n = push("from", "sender", "Activity", "C", "id", "3", "message", "حملة الدمام للتبرع بالدم",
                 "province", "الشرقية", "region", "الدمام");
         assertEquals("OPlus", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

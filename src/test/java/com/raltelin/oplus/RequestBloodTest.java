@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a new blood request on RequestBloodActivity's dialogs, and its checks. */
+/** A new blood request on RequestBloodActivity's dialogs, and its checks. */
 public class RequestBloodTest extends AppTest {
     static RequestBloodActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestBloodActivity.class)
@@ -37,7 +37,7 @@ public class RequestBloodTest extends AppTest {
     }
 
     @Test
-    public void job11_newRequestOnDialogs() throws Exception {
+    public void newRequestOnDialogs() throws Exception {
         String phone = signIn(newPhone());
         RequestBloodActivity screen = open();
         assertEquals(View.GONE, screen.findViewById(R.id.topLayout).getVisibility());

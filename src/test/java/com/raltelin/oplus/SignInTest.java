@@ -62,7 +62,7 @@ public class SignInTest extends AppTest {
         return Robolectric.buildActivity(CodeVerificationActivity.class, intent).setup().get();
     }
 
-    /** Job 14: the sign-in prompt opens PhoneNumberActivity; an Arabic-digit 05 number is sent as 9665…. */
+    /** The sign-in prompt opens PhoneNumberActivity; an Arabic-digit 05 number is sent as 9665…. */
     @Test
     public void signInPhone() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,7 +81,7 @@ public class SignInTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 15: resend only after the 3-minute countdown; the texted code, in Arabic digits, signs in and opens the profile. */
+    /** Resend only after the 3-minute countdown; the texted code, in Arabic digits, signs in and opens the profile. */
     @Test
     public void signInCode() {
         String phone = newPhone();
