@@ -18,8 +18,8 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Background job posting a donation status update, carrying the list position and status back to the
- * handler unchanged.
+ * Background job posting a donation status update, carrying the list position and status back
+ * to the handler unchanged.
  */
 class DonateTask implements Runnable {
     final BloodRequestSender sender;
